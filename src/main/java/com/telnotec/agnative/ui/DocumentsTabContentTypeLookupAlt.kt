@@ -1,0 +1,8 @@
+/*
+ * Maps a list index to the contentType result for the item there; an out-of-range index throws.
+ */
+package com.telnotec.agnative.ui
+
+class DocumentsTabContentTypeLookupAlt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+}

@@ -1,0 +1,8 @@
+/*
+ * Maps a list index to a key by applying key to that item; an out-of-range index throws.
+ */
+package com.telnotec.agnative.ui
+
+class DocumentsTabKeyLookup(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = key.invoke(items[p1])
+}

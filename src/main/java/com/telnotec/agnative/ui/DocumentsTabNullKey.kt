@@ -1,0 +1,8 @@
+/*
+ * Function object that ignores its argument and returns null for every input.
+ */
+package com.telnotec.agnative.ui
+
+object DocumentsTabNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

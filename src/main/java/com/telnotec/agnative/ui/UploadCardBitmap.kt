@@ -1,0 +1,13 @@
+/*
+ * Same fetch-then-decode path as the image viewer, but decodes with 720; returns null when fetch
+ * yields nothing.
+ */
+package com.telnotec.agnative.ui
+
+import android.content.Context
+import android.graphics.Bitmap
+
+internal suspend fun uploadCardBitmap(ctx: Context, u: Shared.Upload): Bitmap? {
+        val f = Shared.fetch(ctx, u)
+        return f?.let { Shared.decode(it, 720) }
+    }
