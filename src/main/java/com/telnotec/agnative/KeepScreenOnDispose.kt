@@ -6,7 +6,7 @@ package com.telnotec.agnative
 import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
-private class KeepScreenOnDispose(private val view: View) : DisposableEffectResult {
+internal class KeepScreenOnDispose(private val view: View) : DisposableEffectResult {
     override fun dispose() {
         view.keepScreenOn = false
     }

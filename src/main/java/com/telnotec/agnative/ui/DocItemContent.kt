@@ -59,7 +59,7 @@ internal class DocItemContent constructor(private val ctx: Context, private val 
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2)
                 // Size, author and date, leaving out blank parts
-                Text(listOf(sizeText(d.size),
+                Text(listOf(Docs.sizeLabel(d.size),
                     d.by,
                     d.at.take(10))
                     .filter { it.isNotBlank() }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import java.util.concurrent.ExecutorService
 
 // Closes the PDF renderer on its worker, then shuts the worker down.
-private class PdfPagesDisposable(
+internal class PdfPagesDisposable(
     private val worker: ExecutorService,
     private val renderer: PdfRenderer,
 ) : DisposableEffectResult {

@@ -6,6 +6,6 @@ package com.telnotec.agnative.ui
 import android.graphics.pdf.PdfRenderer
 
 // Closes the PdfRenderer on the rendering worker, ignoring any failure.
-private class PdfRendererCloser(private val renderer: PdfRenderer?) : Runnable {
+internal class PdfRendererCloser(private val renderer: PdfRenderer?) : Runnable {
     override fun run() { try { renderer?.close() } catch (_: Exception) {} }
 }

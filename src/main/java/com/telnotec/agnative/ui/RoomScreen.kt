@@ -226,7 +226,7 @@ fun RoomScreen(
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             IconButton(onClick = onBack, modifier = Modifier.size(52.dp)) {
-                BackIcon()
+                ComposableSingletonsRoomScreenKt.`lambda-1`()
             }
             Column(Modifier.weight(1f)) {
                 Text(c.name, style = ag(22, 800))
@@ -244,7 +244,7 @@ fun RoomScreen(
                 IconButton(
                     onClick = onPeople,
                     modifier = Modifier.size(52.dp).background(Ag.surface, RoundedCornerShape(12.dp))
-                ) { PeopleIcon() }
+                ) { ComposableSingletonsRoomScreenKt.`lambda-2`() }
             } else {
                 Box {
                     var overflowOpen by remember { mutableStateOf(false) }
@@ -289,7 +289,7 @@ fun RoomScreen(
                         )
                         // Removes this conversation's name from the list kept by AppState.
                         DropdownMenuItem(
-                            text = { RemoveFromListLabel() },
+                            text = { ComposableSingletonsRoomScreenKt.`lambda-3`() },
                             onClick = {
                                 overflowOpen = false
                                 AppState.removeFromList(c.name)
@@ -328,7 +328,7 @@ fun RoomScreen(
                     }
                 }
             } else if (c.messages.isEmpty()) {
-                item { EmptyRoomNotice() }
+                item { ComposableSingletonsRoomScreenKt.`lambda-4`(this) }
             }
             if (!blocked) {
                 // showSender is true for the first message and whenever the sender or the mine
@@ -403,7 +403,7 @@ fun RoomScreen(
                 // Sky while the menu is open, the normal text colour when attaching is possible,
                 // and dim otherwise.
                 Icon(
-                    Icons.Attach,
+                    Icons.attach,
                     if (pickerOpen) "Close the send menu" else "Send a photo or file",
                     Modifier.size(24.dp),
                     when {
@@ -449,7 +449,7 @@ fun RoomScreen(
                 enabled = canSend,
                 modifier = Modifier.size(44.dp)
                     .background(if (canSend) Ag.sky else Ag.slate, CircleShape)
-            ) { SendIcon() }
+            ) { ComposableSingletonsRoomScreenKt.`lambda-5`() }
         }
     }
         // Videos open in VideoViewer and every other kind in ImageViewer. Closing either one
@@ -474,14 +474,14 @@ private fun RowScope.Choice(label: String, onClick: () -> Unit) {
 @Composable
 private fun PendingPreview(uri: Uri, onClear: () -> Unit) {
     val context = LocalContext.current
-    // The three states are reset whenever the Uri changes, and loadPreview fills them on the IO
-    // dispatcher. Until it returns, the file row shows "File" with the label worked out from an
-    // empty name.
+    // The three states are reset whenever the Uri changes, and loadPendingPreview fills them on
+    // the IO dispatcher. Until it returns, the file row shows "File" with the label worked out
+    // from an empty name.
     val bitmap = remember(uri) { mutableStateOf<Bitmap?>(null) }
     val name = remember(uri) { mutableStateOf("") }
     val mime = remember(uri) { mutableStateOf("") }
     LaunchedEffect(uri) {
-        withContext(Dispatchers.IO) { loadPreview(context, uri, mime, name, bitmap) }
+        withContext(Dispatchers.IO) { loadPendingPreview(context, uri, mime, name, bitmap) }
     }
     Box(
         Modifier.fillMaxWidth().background(Ag.nav).padding(start = 12.dp, end = 12.dp, top = 8.dp, bottom = 8.dp)
@@ -519,6 +519,6 @@ private fun PendingPreview(uri: Uri, onClear: () -> Unit) {
         IconButton(
             onClick = onClear,
             modifier = Modifier.align(Alignment.TopEnd).size(44.dp).background(Color(0xCC000000), CircleShape)
-        ) { CloseIcon() }
+        ) { ComposableSingletonsRoomScreenKt.`lambda-6`() }
     }
 }

@@ -8,7 +8,7 @@ import com.telnotec.agnative.ChatRow
 import com.telnotec.agnative.Docs
 
 // Shares the given doc into the given chat.
-private class ShareIntoChatAction(private val row: ChatRow, private val doc: Docs.Doc) : () -> Unit {
+internal class ShareIntoChatAction(private val row: ChatRow, private val doc: Docs.Doc) : () -> Unit {
     override operator fun invoke() {
         Docs.shareInto(row, doc)
     }

@@ -1,7 +1,7 @@
 /*
  * Renders one row of a share-into-chat list in a lazy list. The row at the given index shows a
  * room icon or an avatar, then the chat name and a Send label. Tapping anywhere on the row calls
- * shareIntoChatAction with that chat and the document given at construction.
+ * ShareIntoChatAction with that chat and the document given at construction.
  */
 package com.telnotec.agnative.ui
 
@@ -38,7 +38,7 @@ internal class ShareIntoChatItem(
         val row = items[index]
         // remember keyed on row and d keeps one click lambda across recompositions and builds a
         // new one only when the chat or the document changes.
-        Row(Modifier.fillMaxWidth().heightIn(min = 68.dp).clickable(role = Role.Button, onClick = remember(row, d) { { shareIntoChatAction(row, d) } }).padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+        Row(Modifier.fillMaxWidth().heightIn(min = 68.dp).clickable(role = Role.Button, onClick = remember(row, d) { { ShareIntoChatAction(row, d)() } }).padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             if (row.room) Box(Modifier.size(46.dp).background(Ag.surface, RoundedCornerShape(14.dp)), contentAlignment = Alignment.Center) { Icon(Icons.people, null, Modifier.size(26.dp), tint = Ag.sky) } else Avatar(row.name)
             // weight(1f) gives the name the leftover width so Send stays visible, and a long name
             // is cut to one line ending in an ellipsis.

@@ -6,10 +6,29 @@
  * Taps go to helpers in Shared and Docs for opening, saving and fetching. UploadCard sends
  * pictures and videos back through onViewImage, and the caller decides what to show; both viewers
  * close through onClose, which the system back button also calls.
+ * The object Shared at the end holds those helpers: it recognises a posted file's link in a
+ * message and the addresses in any text, uploads a staged attachment through the core with a
+ * progress line, fetches posted files through the core into the cache, decodes pictures upright,
+ * and opens or saves files with the phone's own apps and storage.
  */
 package com.telnotec.agnative.ui
 
+import android.content.ActivityNotFoundException
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.ExifInterface
+import android.net.Uri
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -34,10 +53,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -57,12 +78,25 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.FileProvider
+import com.telnotec.agnative.AppState
+import com.telnotec.agnative.BuildConfig
+import com.telnotec.agnative.Core
 import com.telnotec.agnative.Docs
 import com.telnotec.agnative.Docs.CardState
 import com.telnotec.agnative.ui.Shared.Kind
+import java.io.File
+import java.io.IOException
+import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.max
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.ranges.coerceIn
 
 // ── Shared widgets ──────────────────────────────────────────────────────────
@@ -132,7 +166,7 @@ fun UploadCard(u: Shared.Upload, onViewImage: (Shared.Upload) -> Unit) {
         // The decode runs on the IO dispatcher, and both state writes happen after it returns,
         // back in the effect's own context.
         LaunchedEffect(u.url) {
-            bmp.value = withContext(Dispatchers.IO) { Shared.loadBitmap(context, u) }
+            bmp.value = withContext(Dispatchers.IO) { uploadCardBitmap(context, u) }
             // failed is set only after the load finishes, so while it runs, a null bitmap with
             // failed still false shows the loading box.
             failed.value = bmp.value == null
@@ -171,14 +205,14 @@ fun UploadCard(u: Shared.Upload, onViewImage: (Shared.Upload) -> Unit) {
             .background(Ag.surface, RoundedCornerShape(12.dp))
             .clickable(enabled = !opening.value, role = Role.Button) {
             // Videos go back through onViewImage like pictures; every other kind, including an
-            // image that failed to load, is opened by Shared.openUpload.
+            // image that failed to load, is opened by uploadCardOpen.
             if (u.kind == Kind.Video) onViewImage(u)
             else {
                 // Show that the file is being opened until it is.
                 opening.value = true
                 scope.launch {
-                    Shared.openUpload(context, u)
-                    // Cleared once openUpload returns, which enables the row again and restores
+                    uploadCardOpen(context, u, opening)
+                    // Cleared once uploadCardOpen returns, which enables the row again and restores
                     // the status text.
                     opening.value = false
                 }
@@ -244,7 +278,7 @@ fun ImageViewer(u: Shared.Upload, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     val bmp = remember(u.url) { mutableStateOf<Bitmap?>(null) }
     // There is no failed state here, so a null result leaves the loading text in place.
-    LaunchedEffect(u.url) { bmp.value = withContext(Dispatchers.IO) { Shared.loadBitmap(context, u) } }
+    LaunchedEffect(u.url) { bmp.value = withContext(Dispatchers.IO) { imageViewerBitmap(context, u) } }
     // The zoom factor stays within 1x to 6x, and the offset is in pixels and applied as a
     // translation.
     val scale = remember { mutableFloatStateOf(1f) }
@@ -278,7 +312,7 @@ fun ImageViewer(u: Shared.Upload, onClose: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The same onClose that the back button calls.
-            IconButton(onClick = onClose, modifier = Modifier.size(52.dp)) { closeIcon() }
+            IconButton(onClick = onClose, modifier = Modifier.size(52.dp)) { ComposableSingletonsSharedKt.`lambda-1`() }
             Text(u.name, Modifier.weight(1f), overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = ag(18, 700))
@@ -306,7 +340,7 @@ fun VideoViewer(u: Shared.Upload, onClose: () -> Unit) {
     // Same pattern as UploadCard: a null file after the load means it failed, and the two states
     // together decide which message shows.
     LaunchedEffect(u.url) {
-        file.value = withContext(Dispatchers.IO) { Shared.loadFile(context, u) }
+        file.value = withContext(Dispatchers.IO) { videoViewerFetch(context, u) }
         failed.value = file.value == null
     }
     // Keep the screen on for as long as this is showing.
@@ -381,7 +415,7 @@ fun VideoViewer(u: Shared.Upload, onClose: () -> Unit) {
                 .statusBarsPadding().padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onClose, modifier = Modifier.size(52.dp)) { closeIcon() }
+            IconButton(onClick = onClose, modifier = Modifier.size(52.dp)) { ComposableSingletonsSharedKt.`lambda-2`() }
             Text(
                 u.name,
                 Modifier.weight(1f),
@@ -454,4 +488,321 @@ fun DocCard(id: String) {
             }
         }
     }
+}
+
+// ── Shared: chat files and links ────────────────────────────────────────────
+
+/**
+ * Chat files and links. A posted file travels as a link in an ordinary message; the core does the
+ * transfers (command 25 uploads, command 26 fetches) and answers with "file" events, which AppState
+ * hands to onFileEvent on the main thread. Fetched files are kept in the cache under their upload
+ * id, so the card, the viewers, opening and saving share one download.
+ */
+object Shared {
+    /** How a posted file is shown: inline picture, video player, or a file row. */
+    enum class Kind { Image, Video, File }
+
+    /**
+     * A posted file as its link names it. url is the link exactly as it stands in the message, so
+     * the message can cut it out; ext is lowercased and empty when the name has no dot.
+     */
+    data class Upload(val url: String, val name: String, val ext: String, val kind: Kind)
+
+    /**
+     * A chat-file link: host, a 32-character lowercase hex id, then the url-encoded name, which must
+     * end at white space or the end of the text (a query or another path part makes it no link).
+     */
+    private val FILE_LINK = Regex("https://([^/\\s]+)/files/([0-9a-f]{32})/([^/\\s?#]+)(?=\\s|$)")
+
+    /** An http(s) address in running text; its trailing punctuation is trimmed by links. */
+    private val ADDRESS = Regex("(?i)\\bhttps?://[^\\s<>\"]+")
+
+    private val IMAGE = setOf("jpg", "jpeg", "png", "gif", "webp", "bmp", "heic")
+    private val VIDEO = setOf("mp4", "m4v", "webm", "mov", "3gp", "mkv")
+
+    /** The FileProvider that shares files under cacheDir (R.xml.shared_paths). */
+    private val AUTHORITY = "${BuildConfig.APPLICATION_ID}.files"
+
+    /** How long a fetch waits for the core's answer before it counts as failed. */
+    private const val FETCH_WAIT_MS = 60_000L
+
+    /**
+     * The first file link of this server in a message, or null. With Docs.host "chat.example",
+     * "look https://CHAT.example/files/<id>/Team%20photo.JPG" gives name "Team photo.JPG", ext
+     * "jpg" and Kind.Image. The same link on another host, an id in capitals, or a name that does
+     * not decode gives null.
+     */
+    fun upload(text: String): Upload? {
+        val m = FILE_LINK.findAll(text).firstOrNull { it.groupValues[1].equals(Docs.host, ignoreCase = true) }
+            ?: return null
+        val name = try { URLDecoder.decode(m.groupValues[3], "UTF-8") } catch (_: IllegalArgumentException) { return null }
+        val ext = name.substringAfterLast('.', "").lowercase()
+        return Upload(m.value, name, ext, when (ext) { in IMAGE -> Kind.Image; in VIDEO -> Kind.Video; else -> Kind.File })
+    }
+
+    /**
+     * Where the addresses are in a text, ascending and not overlapping, as MessageText cuts them
+     * out. Punctuation that ends a sentence is not part of the address: in "see
+     * HTTPS://a.example/x)." the range covers "HTTPS://a.example/x". A bare "https://" is no
+     * address.
+     */
+    fun links(text: String): List<IntRange> = ADDRESS.findAll(text).mapNotNull { m ->
+        val kept = m.value.trimEnd('.', ',', '!', '?', ')', ';', ':', '\'')
+        if (kept.length > kept.indexOf("://") + 3) m.range.first until m.range.first + kept.length else null
+    }.toList()
+
+    /**
+     * A document link of this server opens the document in the app, on the Documents tab where
+     * Docs.viewing is shown; any other address goes to the phone's browser.
+     */
+    fun openLink(ctx: Context, url: String) {
+        val id = Docs.idFromLink(url)
+        if (id != null) {
+            AppState.closeConversation()
+            AppState.wantTab = 2
+            Docs.openLink(ctx, id)
+            return
+        }
+        try {
+            ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (_: ActivityNotFoundException) {
+            say(ctx, "No app on this phone can open that link.")
+        }
+    }
+
+    /**
+     * The upload's progress line, e.g. "Sending clip.mp4… 40%"; null when nothing is uploading.
+     * RoomScreen shows it and disables attaching and sending while it is set.
+     */
+    var sending by mutableStateOf<String?>(null)
+        private set
+
+    /** The file name the progress line shows. */
+    private var sendingName = ""
+
+    /** The cached copy handed to the core; deleted once the core reports the outcome. */
+    private var outgoing: File? = null
+
+    /** An app Context for the failure toast, which arrives with no screen at hand. */
+    private var app: Context? = null
+
+    /** Waiting fetches by fid, completed by the core's "fetch" event with true for "ok". */
+    private val fetching = ConcurrentHashMap<String, CompletableDeferred<Boolean>>()
+    private val fetches = AtomicInteger()
+
+    /**
+     * The core's "file" events: "progress\t40" moves the progress line on, "sent\t<name>" ends the
+     * upload, "failed\t<message>" ends it and shows the message, "fetch\t<fid>\t<ok or error>"
+     * ends the waiting fetch.
+     */
+    fun onFileEvent(detail: String) {
+        val f = detail.split('\t')
+        when (f[0]) {
+            // Only while an upload is running, so a late event cannot bring the line back.
+            "progress" -> if (sending != null) sending = "Sending $sendingName… ${f.getOrNull(1).orEmpty()}%"
+            "sent", "failed" -> {
+                sending = null
+                outgoing?.delete()
+                outgoing = null
+                if (f[0] == "failed")
+                    app?.let { say(it, detail.substringAfter('\t', "").ifBlank { "The file could not be sent." }) }
+            }
+            "fetch" -> fetching.remove(f.getOrNull(1).orEmpty())?.complete(f.getOrNull(2) == "ok")
+        }
+    }
+
+    /**
+     * Sends a staged attachment with its optional text. The Uri is read now, off the main thread,
+     * into cacheDir/outgoing, because a picker's grant may not outlive the screen; the core then
+     * stores the copy and posts its link (after the text) to target. A camera photo is dropped
+     * once copied.
+     */
+    fun startUpload(ctx: Context, uri: Uri, target: String, text: String) {
+        val cr = ctx.contentResolver
+        val appCtx = ctx.applicationContext
+        app = appCtx
+        val type = cr.getType(uri) ?: "application/octet-stream"
+        // A provider without a display name gives "file" with the type's extension, e.g. "file.jpg".
+        val name = runCatching {
+            cr.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null }
+        }.getOrNull()
+            ?: ("file" + (MimeTypeMap.getSingleton().getExtensionFromMimeType(type)?.let { ".$it" } ?: ""))
+        sendingName = name
+        sending = "Preparing $name…"
+        Thread {
+            val copy = File(File(ctx.cacheDir, "outgoing").apply { mkdirs() }, "chat-" + System.currentTimeMillis())
+            // A null stream or any exception counts as unreadable.
+            val ok = try {
+                cr.openInputStream(uri)?.use { input -> copy.outputStream().use { input.copyTo(it) } } != null
+            } catch (_: Exception) {
+                false
+            }
+            dropPhotos(ctx)
+            Handler(Looper.getMainLooper()).post {
+                val h = AppState.handle
+                when {
+                    !ok -> { sending = null; copy.delete(); say(appCtx, "That file could not be read.") }
+                    h == 0L -> { sending = null; copy.delete(); say(appCtx, "Not connected.") }
+                    else -> {
+                        outgoing = copy
+                        // One field a line, so newlines leave the name and type; the text is the
+                        // last field and may keep its own.
+                        Core.nativeCommand(h, 25,
+                            "$target\n${copy.path}\n${name.replace('\n', ' ')}\n${type.replace("\n", "")}\n$text")
+                    }
+                }
+            }
+        }.start()
+    }
+
+    /**
+     * The posted file in the cache, fetched through the core when it is not there yet; null when
+     * the fetch fails, times out or there is no session. The core writes to a side file that is
+     * renamed only when it reports "ok", so a cached copy is always whole: "<id>.jpg" comes from
+     * "<id>.jpg.s3" once fetch s3 succeeds.
+     */
+    suspend fun fetch(ctx: Context, u: Upload): File? {
+        val id = u.url.substringAfter("/files/").substringBefore('/')
+        val ext = u.ext.filter { it.isLetterOrDigit() }.take(8)
+        val f = File(File(ctx.cacheDir, "shared").apply { mkdirs() }, if (ext.isEmpty()) id else "$id.$ext")
+        if (f.length() > 0) return f
+        val h = AppState.handle
+        if (h == 0L) return null
+        val fid = "s" + fetches.incrementAndGet()
+        val part = File("${f.path}.$fid")
+        val done = CompletableDeferred<Boolean>()
+        fetching[fid] = done
+        Core.nativeCommand(h, 26, "$fid\n${u.url}\n${part.path}")
+        try {
+            return if (withTimeoutOrNull(FETCH_WAIT_MS) { done.await() } == true && part.renameTo(f)) f else null
+        } finally {
+            // Also on timeout or cancellation; after a rename there is nothing left to delete.
+            fetching.remove(fid)
+            part.delete()
+        }
+    }
+
+    /**
+     * A picture decoded small enough to show: the power-of-two sample grows until the longer side
+     * is at most maxSide, then the picture is turned upright. A 4000×3000 photo at 720 decodes at
+     * 1/8 to 500×375, at 2048 at 1/2 to 2000×1500. Null when the file is no picture.
+     */
+    fun decode(f: File, maxSide: Int): Bitmap? {
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(f.path, bounds)
+        val longer = max(bounds.outWidth, bounds.outHeight)
+        if (longer <= 0) return null
+        var sample = 1
+        // Rounded up, as decoders may round a sampled side up.
+        while ((longer + sample - 1) / sample > maxSide.coerceAtLeast(1)) sample *= 2
+        val bmp = BitmapFactory.decodeFile(f.path, BitmapFactory.Options().apply { inSampleSize = sample })
+            ?: return null
+        val exif = try { ExifInterface(f.path) } catch (_: Exception) { null }
+        return upright(bmp, exif)
+    }
+
+    /**
+     * Turns a picture as its EXIF orientation says, since cameras store pixels as the sensor saw
+     * them: ROTATE_90 turns a 400×300 bitmap into 300×400 rotated clockwise, the flips mirror it.
+     * Normal, undefined or no EXIF returns the same bitmap; null only if the new bitmap cannot be
+     * made.
+     */
+    fun upright(bmp: Bitmap, exif: ExifInterface?): Bitmap? {
+        val m = Matrix()
+        when (exif?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+            ExifInterface.ORIENTATION_ROTATE_90 -> m.postRotate(90f)
+            ExifInterface.ORIENTATION_ROTATE_180 -> m.postRotate(180f)
+            ExifInterface.ORIENTATION_ROTATE_270 -> m.postRotate(270f)
+            ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> m.postScale(-1f, 1f)
+            ExifInterface.ORIENTATION_FLIP_VERTICAL -> m.postScale(1f, -1f)
+            // Mirrored across a diagonal: a quarter turn, then a mirror.
+            ExifInterface.ORIENTATION_TRANSPOSE -> { m.postRotate(90f); m.postScale(-1f, 1f) }
+            ExifInterface.ORIENTATION_TRANSVERSE -> { m.postRotate(270f); m.postScale(-1f, 1f) }
+            else -> return bmp
+        }
+        return try {
+            Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, m, true)
+        } catch (_: Exception) {
+            null
+        } catch (_: OutOfMemoryError) {
+            null
+        }
+    }
+
+    /**
+     * Opens a fetched file with the phone's app for its type. The file lives under cacheDir, which
+     * the FileProvider shares, and the app gets read access to this one Uri only.
+     */
+    fun openFile(ctx: Context, f: File, u: Upload) {
+        val view = Intent(Intent.ACTION_VIEW)
+            .setDataAndType(FileProvider.getUriForFile(ctx, AUTHORITY, f), mime(u.ext))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        try {
+            ctx.startActivity(view)
+        } catch (_: ActivityNotFoundException) {
+            say(ctx, if (u.ext.isEmpty()) "No app on this phone opens this file."
+                else "No app on this phone opens .${u.ext} files.")
+        }
+    }
+
+    /**
+     * Saves a posted file into the phone's shared storage and says where: pictures into
+     * Pictures/AG-Chats, videos into Movies/AG-Chats, anything else into Download/AG-Chats. The
+     * entry stays pending (hidden from other apps) until it is completely written.
+     */
+    fun saveAndSay(ctx: Context, u: Upload, scope: CoroutineScope) {
+        scope.launch {
+            val said = withContext(Dispatchers.IO) {
+                val f = fetch(ctx, u) ?: return@withContext "That file could not be downloaded"
+                val (collection, top) = when (u.kind) {
+                    Kind.Image -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI to Environment.DIRECTORY_PICTURES
+                    Kind.Video -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI to Environment.DIRECTORY_MOVIES
+                    Kind.File -> MediaStore.Downloads.EXTERNAL_CONTENT_URI to Environment.DIRECTORY_DOWNLOADS
+                }
+                val folder = "$top/AG-Chats"
+                val cr = ctx.contentResolver
+                val values = ContentValues().apply {
+                    put(MediaStore.MediaColumns.DISPLAY_NAME, u.name)
+                    put(MediaStore.MediaColumns.MIME_TYPE, mime(u.ext))
+                    put(MediaStore.MediaColumns.RELATIVE_PATH, folder)
+                    put(MediaStore.MediaColumns.IS_PENDING, 1)
+                }
+                val item = runCatching { cr.insert(collection, values) }.getOrNull()
+                    ?: return@withContext "That file could not be saved."
+                try {
+                    cr.openOutputStream(item)?.use { out -> f.inputStream().use { it.copyTo(out) } }
+                        ?: throw IOException("no stream")
+                    cr.update(item, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
+                    "Saved to $folder/${u.name}"
+                } catch (_: Exception) {
+                    runCatching { cr.delete(item, null, null) }
+                    "That file could not be saved."
+                }
+            }
+            say(ctx, said)
+        }
+    }
+
+    /** Deletes the files prepared for the camera, once they are sent or no longer wanted. */
+    fun dropPhotos(ctx: Context) {
+        File(ctx.cacheDir, "photos").listFiles()?.forEach { it.delete() }
+    }
+
+    /**
+     * A new empty file for the camera to write into, as a Uri the camera app may write; null when
+     * it cannot be made.
+     */
+    fun newPhotoUri(ctx: Context): Uri? = try {
+        val f = File(File(ctx.cacheDir, "photos").apply { mkdirs() }, "photo-${System.currentTimeMillis()}.jpg")
+        f.createNewFile()
+        FileProvider.getUriForFile(ctx, AUTHORITY, f)
+    } catch (_: Exception) {
+        null
+    }
+
+    /** The type to hand other apps for an extension; unknown ones are plain bytes. */
+    private fun mime(ext: String) = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "application/octet-stream"
+
+    private fun say(ctx: Context, text: String) = Toast.makeText(ctx, text, Toast.LENGTH_LONG).show()
 }

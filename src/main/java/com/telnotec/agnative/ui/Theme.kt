@@ -71,3 +71,29 @@ fun avatarColours(name: String): Pair<Color, Color> {
     // hash is 97, and 97 % 5 = 2 picks Ag.sky with Ag.onBright.
     return palette[(name.lowercase().hashCode() and Int.MAX_VALUE) % palette.size]
 }
+
+/**
+ * The dark palette every screen draws with. Text colours are light for dark backgrounds (text on
+ * bg is about 16:1, dim about 8:1); onBright is the dark text for bright fills (sky, mint, amber).
+ * purple and blue are deep enough to carry white letters (avatars).
+ */
+object Ag {
+    val text = Color(0xFFF1F4F8)
+    val dim = Color(0xFFAAB6C3)
+    val sky = Color(0xFF6CC5FF)
+    val mint = Color(0xFF5EDDA8)
+    val amber = Color(0xFFFFC661)
+    val red = Color(0xFFFF7A7A)
+    val purple = Color(0xFF7C55C9)
+    val blue = Color(0xFF2F6BD0)
+    val accent = Color(0xFF9FD6FF)
+    val okBg = Color(0xFF12362A)
+    val surface = Color(0xFF1F2833)
+    val nav = Color(0xFF161D26)
+    val bg = Color(0xFF0F141A)
+    val input = Color(0xFF1A222C)
+    val border = Color(0xFF3C4957)
+    val mine = Color(0xFF1D3D5E)
+    val slate = Color(0xFF3A4452)
+    val onBright = Color(0xFF0A1018)
+}

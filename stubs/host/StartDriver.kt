@@ -1,0 +1,571 @@
+/*
+ * Stands in for the device and the person holding it, for the start (bash start SCRIPT). Not a
+ * test: surefire leaves StartDriver* out of `mvn test`. It launches MainActivity under Robolectric
+ * and plays the script, one action a line ('#' comment lines and blank lines skipped), printing
+ * "> action", then in brackets what the phone did meanwhile (notices, toasts, other apps opened,
+ * questions it asks), then the visible texts of the activity on top with its dialogs and menus,
+ * one a line. Between actions it does the phone's part that Robolectric only records: runs the
+ * main thread, gives the core's threads time, starts the services and activities the app asks for
+ * and keeps the newest activity on top. The output also goes to target/start.out.
+ * Actions: tap TEXT | hold TEXT | type FIELD TEXT | back | shot NAME | restart | home | launch |
+ * wait SECONDS | as MEMBER PASSWORD say TARGET TEXT | call TARGET [video] | answer [video] | hangup |
+ * decline | notices | tapnotice TEXT | tapaction NOTICE ACTION | pick [PATH] | camera ok|cancel |
+ * permit | deny | viewcontact NAME | contacts | update VERSION | installer ok|pending|fail [MESSAGE] |
+ * replaced. Anything else prints "? unknown command"; a failing action prints "! error" and the
+ * script goes on.
+ */
+package com.telnotec.agnative.host
+
+import android.app.Activity
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
+import android.content.ContentUris
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.ContactsContract.Data
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
+import com.telnotec.agnative.AppState
+import com.telnotec.agnative.ChatService
+import com.telnotec.agnative.Core
+import com.telnotec.agnative.MainActivity
+import com.telnotec.agnative.PhoneContacts
+import com.telnotec.agnative.UpdatedReceiver
+import java.io.File
+import java.io.FileOutputStream
+import java.io.PrintStream
+import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPackageInstaller
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+
+/** A screen of 1080 x 2340 px at 480 dpi, so shots look like a phone's. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xxhdpi")
+class StartDriver {
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val out = PrintStream(FileOutputStream(File("target/start.out").apply { parentFile?.mkdirs() }), true)
+    private var scriptDir = File(".")
+
+    /** An activity on the screen stack: the top one is resumed, those below it paused. */
+    private class Shown(val c: ActivityController<out Activity>) {
+        var resumed = true
+        var stopped = false
+        val a: Activity get() = c.get()
+    }
+    private val stack = mutableListOf<Shown>()
+    /** After `home` the activities stay stopped until `launch` or an activity start. */
+    private var away = false
+    private val services = mutableListOf<ServiceController<out Service>>()
+    private var startId = 0
+    /** Pickers and the camera the app opened, waiting for `pick` / `camera`: who asked, and the intent. */
+    private val waiting = mutableListOf<Pair<Activity, Intent>>()
+    private val asked = HashSet<Any>()
+    private val answered = HashSet<Any>()
+    /** Notices by "tag/id": what they say and the order they were first seen in. */
+    private val seen = HashMap<String, Pair<String, Int>>()
+    private var order = 0
+    private var toasts = 0
+
+    /** Another member's session: the core's thread writes, the driver reads. */
+    private class Member {
+        var handle = 0L
+        @Volatile var state = ""
+        @Volatile var call = ""
+        val heard = ConcurrentLinkedQueue<String>()
+    }
+    private val members = HashMap<String, Member>()
+
+    @Test
+    fun play() {
+        val script = System.getProperty("agnative.script").orEmpty()
+        val lines = if (script.isBlank()) emptyList() else File(script).also { scriptDir = it.absoluteFile.parentFile }.readLines()
+        step("start") { start(launcher()) }
+        for (line in lines.map { it.trim() }) if (line.isNotEmpty() && !line.startsWith("#")) step(line) { act(line) }
+        members.values.forEach { Core.nativeStop(it.handle) }
+    }
+
+    private fun say(s: String) { println(s); out.println(s) }
+
+    private fun step(line: String, action: () -> Unit) {
+        say("> $line")
+        for (part in listOf(action, ::settle)) {
+            try { part() } catch (e: Throwable) { say("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.first()}") }
+        }
+        screen().forEach(::say)
+    }
+
+    private fun act(line: String) {
+        val w = line.split(Regex("\\s+"))
+        val rest = w.drop(1).joinToString(" ")
+        when (w[0]) {
+            "tap" -> press(find(rest), 0)
+            "hold" -> press(find(rest), 800)
+            "type" -> type(w.drop(1))
+            "back" -> top().let { if (it is ComponentActivity) it.onBackPressedDispatcher.onBackPressed() else it.finish() }
+            "shot" -> shot(rest)
+            "restart" -> restart()
+            "home" -> { away = true; stack.forEach { pause(it); if (!it.stopped) { it.c.stop(); it.stopped = true } } }
+            "launch" -> if (stack.isEmpty()) start(launcher()) else { away = false; resume(stack.last()) }
+            "wait" -> repeat((rest.toDouble().coerceIn(0.0, 60.0) * 10).toInt()) { tick(100) }
+            "as" -> member(w)
+            "notices" -> notices().map { describe(it.notification) }.ifEmpty { listOf("(no notices)") }.forEach(::say)
+            "tapnotice" -> tapNotice(rest)
+            "tapaction" -> tapAction(w.drop(1))
+            "pick" -> pick(rest)
+            "camera" -> camera(w.getOrNull(1) == "ok")
+            "permit", "deny" -> permission(w[0] == "permit")
+            "viewcontact" -> viewContact(rest)
+            "contacts" -> contacts()
+            "update" -> File(System.getProperty("agnative.updates") ?: error("agnative.updates is not set"), "$rest.apk")
+                .apply { parentFile?.mkdirs(); writeBytes("PK\u0003\u0004 $rest".toByteArray()) }.let { say("(the update server now holds ${it.name})") }
+            "installer" -> installer(w.getOrNull(1) ?: "", w.drop(2).joinToString(" "))
+            "replaced" -> UpdatedReceiver().onReceive(app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName))
+            else -> say("? unknown command")
+        }
+    }
+
+    private fun launcher() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+
+    private fun top(): Activity = stack.lastOrNull()?.a ?: error("no app on screen")
+
+    // ---- time, and the phone's part ----
+
+    /** Runs until the screen has not changed for 300 ms (at most 5 s): the core answers from its own threads. */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 5000
+        var last = ""
+        var quiet = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            tick(50)
+            val now = screen().joinToString("\n") + stack.size
+            if (now != last) { last = now; quiet = System.currentTimeMillis() } else if (System.currentTimeMillis() - quiet >= 300) return
+        }
+    }
+
+    /** Real time passes for the core's threads; the main looper's clock (and with it Compose's frames) follows. */
+    private fun tick(ms: Long) {
+        Thread.sleep(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        phone()
+    }
+
+    /** What the phone does with what the app asked of it since the last look. */
+    private fun phone() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val sa = shadowOf(app)
+        while (true) {
+            val i = sa.nextStartedService ?: break
+            val cls = ours(i.component)?.takeIf { Service::class.java.isAssignableFrom(it) } ?: continue
+            val running = services.firstOrNull { it.get().javaClass == cls }
+            if (running != null) running.withIntent(i).startCommand(0, ++startId)
+            else services += Robolectric.buildService(cls.asSubclass(Service::class.java), i).create().startCommand(0, ++startId)
+        }
+        while (true) {
+            val i = sa.nextStoppedService ?: break
+            services.filter { it.get().javaClass.name == i.component?.className }.forEach { it.destroy(); services.remove(it) }
+        }
+        services.filter { shadowOf(it.get()).isStoppedBySelf }.forEach { it.destroy(); services.remove(it) }
+        while (true) start(sa.nextStartedActivity ?: break)
+        stack.filter { it.a.isFinishing }.forEach { close(it); stack.remove(it) }
+        if (!away) stack.lastOrNull()?.let(::resume)
+        // The phone draws each frame, and Compose lays out as it draws; Robolectric draws nothing.
+        composeViews().forEach { (it as RootForTest).measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+        for (n in notices()) {
+            val said = describe(n.notification)
+            val key = "${n.tag}/${n.id}"
+            if (seen[key]?.first != said) { seen[key] = said to ++order; say("(notice: $said)") }
+        }
+        if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); say("(toast: ${ShadowToast.getTextOfLatestToast()})") }
+        stack.lastOrNull()?.let { shadowOf(it.a).lastRequestedPermission }?.takeIf { asked.add(it) }
+            ?.let { say("(the phone asks: allow ${it.requestedPermissions.joinToString { p -> p.substringAfterLast('.') }}? permit / deny)") }
+        members.forEach { (name, m) -> while (true) say("($name's phone: ${m.heard.poll() ?: break})") }
+    }
+
+    /** The class of one of this app's components, or null for another app's. */
+    private fun ours(cn: ComponentName?): Class<*>? =
+        cn?.takeIf { it.packageName == app.packageName }?.let { runCatching { Class.forName(it.className) }.getOrNull() }
+
+    /**
+     * An activity start as the phone handles it: the app's own activities by their launch mode
+     * (singleTask: the running one comes back to the top with the intent, those above it close;
+     * singleTop: the same when it is on top); pickers and the camera wait for `pick` / `camera`;
+     * anything else is another app's to open.
+     */
+    private fun start(i: Intent) {
+        val cn = i.component ?: app.packageManager.resolveActivity(i, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+        val cls = ours(cn)?.takeIf { Activity::class.java.isAssignableFrom(it) }
+        if (cn == null || cls == null) {
+            when (i.action) {
+                PackageManager.ACTION_REQUEST_PERMISSIONS -> {} // "(the phone asks …)" instead
+                in PICKERS -> { waiting += top() to i; say("(the phone shows ${if (i.action == MediaStore.ACTION_IMAGE_CAPTURE) "the camera" else "a picker"}: ${i.action})") }
+                else -> say("(the phone opens: ${listOfNotNull(i.action, i.data, i.type).joinToString(" ")})")
+            }
+            return
+        }
+        away = false
+        val mode = app.packageManager.getActivityInfo(cn, 0).launchMode
+        val same = stack.lastOrNull { it.a.javaClass == cls && !it.a.isFinishing }
+        if (same != null && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP && same === stack.last())) {
+            while (stack.last() !== same) close(stack.removeAt(stack.lastIndex))
+            pause(same)
+            same.c.newIntent(i)
+            resume(same)
+            return
+        }
+        stack.lastOrNull()?.let(::pause)
+        stack += Shown(Robolectric.buildActivity(cls.asSubclass(Activity::class.java), i).setup())
+    }
+
+    private fun pause(s: Shown) { if (s.resumed) { s.c.pause(); s.resumed = false } }
+
+    private fun resume(s: Shown) {
+        if (s.stopped) { s.c.restart(); s.stopped = false }
+        if (!s.resumed) { s.c.resume(); s.resumed = true }
+    }
+
+    private fun close(s: Shown) {
+        pause(s)
+        if (!s.stopped) s.c.stop()
+        s.c.destroy()
+    }
+
+    /**
+     * As after the process was killed: the activities and ChatService go, and so does what the
+     * app held only in memory (the session's state; preferences and files stay); then the
+     * launcher starts MainActivity again.
+     */
+    private fun restart() {
+        stack.reversed().forEach(::close)
+        stack.clear()
+        services.forEach { it.destroy() }
+        services.clear()
+        ChatService.running = false
+        if (AppState.handle != 0L) Core.nativeStop(AppState.handle)
+        waiting.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+        AppState.handle = 0L
+        AppState.login = ""
+        AppState.signedIn = false
+        AppState.online = false
+        AppState.signInError = null
+        AppState.open = null
+        AppState.directory = null
+        AppState.showPeople = false
+        AppState.rooms = emptyList()
+        AppState.dms = emptyList()
+        AppState.connection = "Not signed in"
+        start(launcher())
+    }
+
+    // ---- the screen ----
+
+    /**
+     * The Compose views in the top activity's windows, its own window first, then its dialogs and
+     * menus (their own windows, made with the activity's context).
+     */
+    private fun composeViews(): List<View> {
+        val a = stack.lastOrNull()?.a ?: return emptyList()
+        fun within(v: View): List<View> =
+            if (v is RootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { within(g.getChildAt(it)) } }.orEmpty()
+        return ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList().flatMap(::within)
+            .filter { it.isAttachedToWindow && activityOf(it.context) === a }
+            .sortedBy { if (it.rootView === a.window.decorView) 0 else 1 }
+    }
+
+    private fun roots(): List<SemanticsNode> = composeViews().map { (it as RootForTest).semanticsOwner.unmergedRootSemanticsNode }
+
+    private fun activityOf(c: Context?): Activity? {
+        var x = c
+        while (x is ContextWrapper && x !is Activity) x = x.baseContext
+        return x as? Activity
+    }
+
+    private fun flat(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::flat)
+
+    private fun texts(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    /** Texts one a line; a switch or tick box shows as [x] / [ ]; a text that can't be used now ends "[disabled]". */
+    private fun screen(): List<String> {
+        if (stack.isEmpty() || away) return listOf("(the app is not on screen)")
+        val lines = ArrayList<String>()
+        fun walk(n: SemanticsNode, off: Boolean) {
+            val disabled = off || SemanticsProperties.Disabled in n.config
+            n.config.getOrNull(SemanticsProperties.ToggleableState)?.let { lines += if (it == ToggleableState.On) "[x]" else "[ ]" }
+            texts(n).filter { it.isNotBlank() }.forEach { lines += if (disabled) "$it  [disabled]" else it }
+            n.children.forEach { walk(it, disabled) }
+        }
+        roots().forEach { walk(it, false) }
+        return lines
+    }
+
+    /** The node showing exactly TEXT, else one whose text holds it, else one described so; dialogs and menus first. */
+    private fun find(text: String): SemanticsNode {
+        val all = roots().reversed().flatMap(::flat)
+        val described = { n: SemanticsNode, exact: Boolean ->
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { if (exact) it == text else it.contains(text) }
+        }
+        return all.firstOrNull { text in texts(it) } ?: all.firstOrNull { texts(it).any { t -> t.contains(text) } }
+            ?: all.firstOrNull { described(it, true) } ?: all.firstOrNull { described(it, false) }
+            ?: error("nothing on screen shows \"$text\"")
+    }
+
+    /**
+     * A finger on the middle of the node, lifted after holdMs (a long press needs the phone's
+     * 400 ms): the touch goes to the node's window, as the phone's screen would send it.
+     */
+    private fun press(n: SemanticsNode, holdMs: Long) {
+        val window = ((n.root as? View) ?: error("that is not on screen")).rootView
+        val b = n.boundsInWindow
+        val x = (b.left + b.right) / 2
+        val y = (b.top + b.bottom) / 2
+        val down = SystemClock.uptimeMillis()
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        repeat((holdMs / 50).toInt()) { tick(50) }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /**
+     * FIELD is the longest start of the words that names a field: a text field holding or labelled
+     * FIELD, else the first text field after a text FIELD (the label above it). So "type Chat name
+     * ann" puts "ann" into the field under "Chat name".
+     */
+    private fun type(words: List<String>) {
+        val all = roots().flatMap(::flat)
+        val editable = { n: SemanticsNode -> SemanticsActions.SetText in n.config }
+        for (k in words.size downTo 1) {
+            val field = words.take(k).joinToString(" ")
+            val hit = all.firstOrNull { editable(it) && flat(it).any { d -> field in texts(d) } }
+                ?: all.indexOfFirst { !editable(it) && field in texts(it) }.takeIf { it >= 0 }?.let { i -> all.drop(i).firstOrNull(editable) }
+                ?: continue
+            hit.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+            hit.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(words.drop(k).joinToString(" ")))
+            return
+        }
+        error("no text field under \"${words.joinToString(" ")}\"")
+    }
+
+    /** The top window as a PNG under target/shots/, with its dialogs and menus drawn over it. */
+    private fun shot(name: String) {
+        val decor = top().window.decorView
+        if (decor.width == 0) {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2340, View.MeasureSpec.EXACTLY))
+            decor.layout(0, 0, 1080, 2340)
+        }
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        decor.draw(canvas)
+        composeViews().map { it.rootView }.distinct().filter { it !== decor }.forEach { v ->
+            val lp = v.layoutParams as? WindowManager.LayoutParams
+            if (lp != null && lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+            canvas.save()
+            // A menu's window says where it sits; a dialog's is centred.
+            if (lp != null && (lp.x != 0 || lp.y != 0)) canvas.translate(lp.x.toFloat(), lp.y.toFloat())
+            else canvas.translate((decor.width - v.width) / 2f, (decor.height - v.height) / 2f)
+            v.draw(canvas)
+            canvas.restore()
+        }
+        val f = File("target/shots/$name.png").absoluteFile.apply { parentFile?.mkdirs() }
+        f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        say("(shot: ${f.path})")
+    }
+
+    // ---- other members ----
+
+    /** `as MEMBER PASSWORD …`: that member's own session, started once, acting through the core. */
+    private fun member(w: List<String>) {
+        require(w.size >= 4) { "as MEMBER PASSWORD say|call|answer|hangup|decline …" }
+        val name = w[1]
+        val m = members.getOrPut(name) {
+            Member().also { m ->
+                m.handle = Core.nativeStart(name, w[2]) { kind, detail ->
+                    if (kind == "state" || kind == "signin-failed") m.state = kind + detail
+                    if (kind == "call") {
+                        val p = detail.split('\t')
+                        if (p[0] == "incoming" || p[0] == "calling") m.call = p.getOrElse(1) { "" }
+                        m.heard += "call ${p.joinToString(" ")}"
+                    }
+                }
+            }
+        }
+        val end = System.currentTimeMillis() + 3000
+        while (!m.state.startsWith("stateOnline") && !m.state.startsWith("signin-failed") && System.currentTimeMillis() < end) Thread.sleep(20)
+        if (!m.state.startsWith("stateOnline")) {
+            members.remove(name)
+            Core.nativeStop(m.handle)
+            error("$name could not sign in")
+        }
+        val arg = w.drop(4)
+        val video = if ("video" in arg) 1 else 0
+        val call = { m.call.ifEmpty { error("$name has no call") } }
+        when (w[3]) {
+            "say" -> Core.nativeCommand(m.handle, 7, "${arg.first()}\n${arg.drop(1).joinToString(" ")}")
+            "call" -> Core.nativeCommand(m.handle, 30, "${arg.first()}\n$video")
+            "answer" -> Core.nativeCommand(m.handle, 31, "${call()}\n$video")
+            "decline" -> Core.nativeCommand(m.handle, 32, call())
+            "hangup" -> Core.nativeCommand(m.handle, 33, call())
+            else -> error("$name cannot ${w[3]}")
+        }
+    }
+
+    // ---- notifications ----
+
+    private fun notices() = app.getSystemService(NotificationManager::class.java).activeNotifications
+        .sortedBy { seen["${it.tag}/${it.id}"]?.second ?: Int.MAX_VALUE }
+
+    private fun describe(n: Notification): String =
+        "${n.extras.getCharSequence(Notification.EXTRA_TITLE) ?: ""} — ${n.extras.getCharSequence(Notification.EXTRA_TEXT) ?: ""}" +
+            n.actions.orEmpty().joinToString("") { "  [${it.title}]" }
+
+    private fun newest(text: String) = notices().lastOrNull {
+        listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { k -> it.notification.extras.getCharSequence(k)?.contains(text) == true }
+    }
+
+    /** A tap sends the notice's content intent; an auto-cancel notice goes away, as on the phone. */
+    private fun tapNotice(text: String) {
+        val sbn = newest(text) ?: error("no notice shows \"$text\"")
+        (sbn.notification.contentIntent ?: error("that notice does nothing when tapped")).send()
+        if (sbn.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) app.getSystemService(NotificationManager::class.java).cancel(sbn.tag, sbn.id)
+    }
+
+    /** NOTICE and ACTION may both hold spaces: the first split naming a notice with that button wins. */
+    private fun tapAction(words: List<String>) {
+        for (k in 1 until words.size) {
+            val action = words.drop(k).joinToString(" ")
+            newest(words.take(k).joinToString(" "))?.notification?.actions?.firstOrNull { it.title.toString() == action }
+                ?.let { it.actionIntent.send(); return }
+        }
+        error("no notice has that button")
+    }
+
+    // ---- pickers, camera, permissions ----
+
+    private fun answer(actions: Set<String>): Pair<Activity, Intent> =
+        (waiting.lastOrNull { it.second.action in actions } ?: error("nothing of that kind is open")).also { waiting.remove(it) }
+
+    /**
+     * The person picks PATH (relative to the project, or else to the script) in the open picker:
+     * the app gets a content Uri of a copy under its cache (the FileProvider shares only that).
+     * No PATH: the picker closes without a choice.
+     */
+    private fun pick(path: String) {
+        val (a, i) = answer(PICKERS - MediaStore.ACTION_IMAGE_CAPTURE)
+        if (path.isEmpty()) return shadowOf(a).receiveResult(i, Activity.RESULT_CANCELED, null)
+        val src = File(path).takeIf { it.exists() } ?: File(scriptDir, path).takeIf { it.exists() } ?: error("no file $path")
+        val copy = File(app.cacheDir, "picked/${src.name}").apply { parentFile?.mkdirs() }
+        src.copyTo(copy, true)
+        val uri = FileProvider.getUriForFile(app, "${app.packageName}.files", copy)
+        shadowOf(a).receiveResult(i, Activity.RESULT_OK, Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+    }
+
+    /** ok: a 640 x 480 JPEG goes into the Uri the app handed the camera (EXTRA_OUTPUT). */
+    private fun camera(ok: Boolean) {
+        val (a, i) = answer(setOf(MediaStore.ACTION_IMAGE_CAPTURE))
+        if (ok) {
+            val uri = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java) ?: error("the app gave the camera nowhere to write")
+            val photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
+            Canvas(photo).apply { drawColor(Color.rgb(40, 90, 140)); drawCircle(320f, 240f, 150f, Paint().apply { color = Color.rgb(240, 200, 60) }) }
+            (app.contentResolver.openOutputStream(uri) ?: error("cannot write $uri")).use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        shadowOf(a).receiveResult(i, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+    }
+
+    @Suppress("DEPRECATION")
+    private fun permission(allow: Boolean) {
+        val (a, req) = stack.reversed().firstNotNullOfOrNull { s ->
+            shadowOf(s.a).lastRequestedPermission?.takeIf { it !in answered }?.let { s.a to it }
+        } ?: error("the phone is not asking anything")
+        answered += req
+        val perms = req.requestedPermissions
+        if (allow) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        a.onRequestPermissionsResult(req.requestCode, perms, IntArray(perms.size) { result })
+    }
+
+    // ---- contacts and updates ----
+
+    /** "Call" on NAME's row in the contacts app: a view of that data row, of the app's type. */
+    private fun viewContact(name: String) {
+        val mime = PhoneContacts.mime(app)
+        val id = app.contentResolver.query(Data.CONTENT_URI, arrayOf(Data._ID), "${Data.MIMETYPE} = ? AND ${Data.DATA2} = ?", arrayOf(mime, name), null)
+            ?.use { if (it.moveToFirst()) it.getLong(0) else null } ?: error("the contacts app has no $name of this app")
+        start(Intent(Intent.ACTION_VIEW).setDataAndType(ContentUris.withAppendedId(Data.CONTENT_URI, id), mime).setClass(app, MainActivity::class.java))
+    }
+
+    private fun contacts() {
+        app.contentResolver.query(Data.CONTENT_URI, arrayOf("display_name", Data.DATA2, Data.DATA1), "${Data.MIMETYPE} = ?", arrayOf(PhoneContacts.mime(app)), null)
+            ?.use { c -> buildList { while (c.moveToNext()) add("${c.getString(0) ?: c.getString(1)} — ${c.getString(2)}") } }
+            .orEmpty().ifEmpty { listOf("(no contacts of this app)") }.forEach(::say)
+    }
+
+    /**
+     * The installer's answer to the newest session, sent to the status IntentSender the app
+     * committed it with (GUIDE.md): success; pending user action, carrying the installer's confirm
+     * screen; or failure with the installer's message.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun installer(answer: String, message: String) {
+        val field = { c: Class<*>, name: String, of: Any -> c.getDeclaredField(name).apply { isAccessible = true }.get(of) }
+        val sessions = field(ShadowPackageInstaller::class.java, "sessions", Shadow.extract(app.packageManager.packageInstaller)) as Map<Int, PackageInstaller.Session>
+        val session = sessions.maxByOrNull { it.key }?.value ?: error("no install is waiting")
+        val sender = field(ShadowPackageInstaller.ShadowSession::class.java, "statusReceiver", Shadow.extract(session)) as IntentSender?
+            ?: error("the app has not committed its install")
+        val fill = Intent()
+        when (answer) {
+            "ok" -> fill.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+            "pending" -> fill.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL").setPackage("com.android.packageinstaller"))
+            "fail" -> fill.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message.ifEmpty { "INSTALL_FAILED_INVALID_APK: the package could not be read" })
+            else -> error("installer ok|pending|fail")
+        }
+        sender.sendIntent(app, 0, fill, null, null)
+    }
+
+    private companion object {
+        val PICKERS = setOf(MediaStore.ACTION_PICK_IMAGES, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK, MediaStore.ACTION_IMAGE_CAPTURE)
+    }
+}

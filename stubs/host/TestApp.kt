@@ -1,0 +1,30 @@
+/*
+ * Stands in for the phone around the app: the test-only Application (robolectric.properties,
+ * application=) that fits the phone's parts Robolectric lacks before the app's own start-up runs:
+ * the Android Keystore, the contacts provider, and a telecom service that lets calls through.
+ */
+package com.telnotec.agnative.host
+
+import android.provider.ContactsContract
+import android.telecom.TelecomManager
+import com.telnotec.agnative.AgApplication
+import java.security.Security
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTelecomManager
+
+/**
+ * Each application (each test) gets a fresh key store: a provider left from an earlier test
+ * belongs to that test's sandbox and would not know this one's KeyGenParameterSpec class.
+ * Telecom is told to let calls through before AgApplication's wiring registers the phone account.
+ */
+class TestApp : AgApplication() {
+    override fun onCreate() {
+        Security.removeProvider(KeyStoreStandIn.NAME)
+        Security.addProvider(KeyStoreStandIn())
+        Robolectric.setupContentProvider(ContactsStandIn::class.java, ContactsContract.AUTHORITY)
+        shadowOf(getSystemService(TelecomManager::class.java))
+            .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)
+        super.onCreate()
+    }
+}
