@@ -3,8 +3,9 @@
  * the app is in the background. It signs in with the pending sign-in from the form (or the one
  * Vault keeps for signing in by itself), sets AppState.handle and the per-login state, and hands
  * every core event to the main thread: "call" events to CallManager, all others to AppState. On the
- * first "Online" it marks the member signed in and lets Vault keep the sign-in. A refused or
- * expired sign-in ends the session; sign-out (signOut) also forgets the per-login state.
+ * first "Online" it marks the member signed in, lets Vault keep the sign-in and pulls the first
+ * chat list. A refused or expired sign-in ends the session; sign-out (signOut) also forgets the
+ * per-login state.
  */
 package com.telnotec.agnative
 
@@ -103,13 +104,13 @@ class ChatService : Service() {
         MissedCalls.load()
         var h = 0L
         var signedIn = false
-        var listed = false
         // Events come on the core's thread; they run on the main thread after h is set, and
         // those of an older session (handle changed) are dropped.
         h = Core.nativeStart(login, s.password) { kind, detail ->
             main.post {
                 if (h == 0L || AppState.handle != h) return@post
-                if (kind == "state" && detail.startsWith("Online") && !signedIn) {
+                val first = kind == "state" && detail.startsWith("Online") && !signedIn
+                if (first) {
                     signedIn = true
                     AppState.signedIn = true
                     Vault.save(this, signIn)
@@ -117,11 +118,8 @@ class ChatService : Service() {
                         .getOrNull()?.takeIf { it.isNotBlank() }?.let { Docs.host = it }
                 }
                 if (kind == "call") CallManager.onEvent(detail) else AppState.onCoreEvent(kind, detail)
-                // The core only says "chat list" when something changes: pull the first list now.
-                if (kind == "state" && detail.startsWith("Online") && !listed) {
-                    listed = true
-                    AppState.refreshList()
-                }
+                // The core says "chat list" only when something changes: pull the first list now.
+                if (first) AppState.refreshList()
                 if (kind == "state") getSystemService(NotificationManager::class.java).notify(ID, notice())
                 if (kind == "signin-failed" || kind == "session-expired") {
                     // The stored sign-in no longer works: don't try it by itself again.
