@@ -1,18 +1,15 @@
 /*
- * Stands in for the device and the person holding it, for the start (bash start SCRIPT). Not a
- * test: surefire leaves StartDriver* out of `mvn test`. It launches MainActivity under Robolectric
- * and plays the script, one action a line ('#' comment lines and blank lines skipped), printing
- * "> action", then in brackets what the phone did meanwhile (notices, toasts, other apps opened,
- * questions it asks), then the visible texts of the activity on top with its dialogs and menus,
- * one a line. Between actions it does the phone's part that Robolectric only records: runs the
- * main thread, gives the core's threads time, starts the services and activities the app asks for
- * and keeps the newest activity on top. The output also goes to target/start.out.
+ * Stands in for the device and the person holding it, for the start (bash start SCRIPT); not a
+ * test (surefire leaves StartDriver* out of `mvn test`). It launches MainActivity under Robolectric
+ * and plays the script, one action a line ('#' and blank lines skipped), printing "> action", in
+ * brackets what the phone did meanwhile, then the texts on screen, one a line (also into
+ * target/start.out). Between actions it does the phone's part that Robolectric only records.
  * Actions: tap TEXT | hold TEXT | type FIELD TEXT | back | shot NAME | restart | home | launch |
- * wait SECONDS | as MEMBER PASSWORD say TARGET TEXT | call TARGET [video] | answer [video] | hangup |
- * decline | notices | tapnotice TEXT | tapaction NOTICE ACTION | pick [PATH] | camera ok|cancel |
- * permit | deny | viewcontact NAME | contacts | update VERSION | installer ok|pending|fail [MESSAGE] |
- * replaced. Anything else prints "? unknown command"; a failing action prints "! error" and the
- * script goes on.
+ * wait SECONDS | as MEMBER PASSWORD (say TARGET TEXT | call TARGET [video] | answer [video] |
+ * hangup | decline) | notices | tapnotice TEXT | tapaction NOTICE ACTION | pick [PATH] |
+ * camera ok|cancel | permit | deny | viewcontact NAME | contacts | update VERSION |
+ * installer ok|pending|fail [MESSAGE] | replaced. Others print "? unknown command"; a failing
+ * action prints "! error" and the script goes on.
  */
 package com.telnotec.agnative.host
 
@@ -74,6 +71,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -101,7 +99,7 @@ class StartDriver {
     private val waiting = mutableListOf<Pair<Activity, Intent>>()
     private val asked = HashSet<Any>()
     private val answered = HashSet<Any>()
-    /** Notices by "tag/id": what they say and the order they were first seen in. */
+    /** Notices by "tag/id": what they say, and the order they were first seen in. */
     private val seen = HashMap<String, Pair<String, Int>>()
     private var order = 0
     private var toasts = 0
@@ -119,6 +117,9 @@ class StartDriver {
     fun play() {
         val script = System.getProperty("agnative.script").orEmpty()
         val lines = if (script.isBlank()) emptyList() else File(script).also { scriptDir = it.absoluteFile.parentFile }.readLines()
+        // Frames follow the clock, as vsync paces them on the phone; unpaused, Robolectric runs a
+        // frame per frame request at once, and a popup asking for every frame never lets time pass.
+        ShadowChoreographer.setPaused(true)
         step("start") { start(launcher()) }
         for (line in lines.map { it.trim() }) if (line.isNotEmpty() && !line.startsWith("#")) step(line) { act(line) }
         members.values.forEach { Core.nativeStop(it.handle) }
@@ -168,8 +169,6 @@ class StartDriver {
 
     private fun top(): Activity = stack.lastOrNull()?.a ?: error("no app on screen")
 
-    // ---- time, and the phone's part ----
-
     /** Runs until the screen has not changed for 300 ms (at most 5 s): the core answers from its own threads. */
     private fun settle() {
         val end = System.currentTimeMillis() + 5000
@@ -182,7 +181,7 @@ class StartDriver {
         }
     }
 
-    /** Real time passes for the core's threads; the main looper's clock (and with it Compose's frames) follows. */
+    /** Real time passes for the core's threads; the main looper's clock, and with it the frames, follows. */
     private fun tick(ms: Long) {
         Thread.sleep(ms)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -197,7 +196,7 @@ class StartDriver {
             val i = sa.nextStartedService ?: break
             val cls = ours(i.component)?.takeIf { Service::class.java.isAssignableFrom(it) } ?: continue
             val running = services.firstOrNull { it.get().javaClass == cls }
-            if (running != null) running.withIntent(i).startCommand(0, ++startId)
+            if (running != null) running.get().onStartCommand(i, 0, ++startId)
             else services += Robolectric.buildService(cls.asSubclass(Service::class.java), i).create().startCommand(0, ++startId)
         }
         while (true) {
@@ -208,7 +207,7 @@ class StartDriver {
         while (true) start(sa.nextStartedActivity ?: break)
         stack.filter { it.a.isFinishing }.forEach { close(it); stack.remove(it) }
         if (!away) stack.lastOrNull()?.let(::resume)
-        // The phone draws each frame, and Compose lays out as it draws; Robolectric draws nothing.
+        // The phone draws every frame, and Compose lays out as it draws; Robolectric draws nothing.
         composeViews().forEach { (it as RootForTest).measureAndLayoutForTest() }
         shadowOf(Looper.getMainLooper()).idle()
         for (n in notices()) {
@@ -227,17 +226,16 @@ class StartDriver {
         cn?.takeIf { it.packageName == app.packageName }?.let { runCatching { Class.forName(it.className) }.getOrNull() }
 
     /**
-     * An activity start as the phone handles it: the app's own activities by their launch mode
-     * (singleTask: the running one comes back to the top with the intent, those above it close;
-     * singleTop: the same when it is on top); pickers and the camera wait for `pick` / `camera`;
-     * anything else is another app's to open.
+     * An activity start as the phone handles it: the app's own activities by launch mode (singleTask:
+     * the running one comes back on top with the intent, those above it close; singleTop: the same
+     * when it is on top); pickers and the camera wait for `pick` / `camera`; the rest is other apps'.
      */
     private fun start(i: Intent) {
         val cn = i.component ?: app.packageManager.resolveActivity(i, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
         val cls = ours(cn)?.takeIf { Activity::class.java.isAssignableFrom(it) }
         if (cn == null || cls == null) {
             when (i.action) {
-                PackageManager.ACTION_REQUEST_PERMISSIONS -> {} // "(the phone asks …)" instead
+                PackageManager.ACTION_REQUEST_PERMISSIONS -> {} // said as "(the phone asks …)"
                 in PICKERS -> { waiting += top() to i; say("(the phone shows ${if (i.action == MediaStore.ACTION_IMAGE_CAPTURE) "the camera" else "a picker"}: ${i.action})") }
                 else -> say("(the phone opens: ${listOfNotNull(i.action, i.data, i.type).joinToString(" ")})")
             }
@@ -271,9 +269,9 @@ class StartDriver {
     }
 
     /**
-     * As after the process was killed: the activities and ChatService go, and so does what the
-     * app held only in memory (the session's state; preferences and files stay); then the
-     * launcher starts MainActivity again.
+     * As after the process was killed: the activities and ChatService go, and so does what the app
+     * held only in memory (the session's state; preferences and files stay); the launcher then
+     * starts MainActivity again.
      */
     private fun restart() {
         stack.reversed().forEach(::close)
@@ -284,48 +282,30 @@ class StartDriver {
         if (AppState.handle != 0L) Core.nativeStop(AppState.handle)
         waiting.clear()
         shadowOf(Looper.getMainLooper()).idle()
-        AppState.handle = 0L
-        AppState.login = ""
-        AppState.signedIn = false
-        AppState.online = false
-        AppState.signInError = null
-        AppState.open = null
-        AppState.directory = null
-        AppState.showPeople = false
-        AppState.rooms = emptyList()
-        AppState.dms = emptyList()
-        AppState.connection = "Not signed in"
+        AppState.apply {
+            handle = 0L; login = ""; signedIn = false; online = false; signInError = null; open = null
+            directory = null; showPeople = false; rooms = emptyList(); dms = emptyList(); connection = "Not signed in"
+        }
         start(launcher())
     }
 
-    // ---- the screen ----
-
-    /**
-     * The Compose views in the top activity's windows, its own window first, then its dialogs and
-     * menus (their own windows, made with the activity's context).
-     */
+    /** The Compose views in the top activity's windows: its own window first, then its dialogs and menus. */
     private fun composeViews(): List<View> {
         val a = stack.lastOrNull()?.a ?: return emptyList()
         fun within(v: View): List<View> =
             if (v is RootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { within(g.getChildAt(it)) } }.orEmpty()
+        fun activityOf(c: Context?): Activity? = c as? Activity ?: (c as? ContextWrapper)?.let { activityOf(it.baseContext) }
         return ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList().flatMap(::within)
             .filter { it.isAttachedToWindow && activityOf(it.context) === a }
             .sortedBy { if (it.rootView === a.window.decorView) 0 else 1 }
     }
 
-    private fun roots(): List<SemanticsNode> = composeViews().map { (it as RootForTest).semanticsOwner.unmergedRootSemanticsNode }
-
-    private fun activityOf(c: Context?): Activity? {
-        var x = c
-        while (x is ContextWrapper && x !is Activity) x = x.baseContext
-        return x as? Activity
-    }
+    private fun roots() = composeViews().map { (it as RootForTest).semanticsOwner.unmergedRootSemanticsNode }
 
     private fun flat(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::flat)
 
     private fun texts(n: SemanticsNode): List<String> =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
     /** Texts one a line; a switch or tick box shows as [x] / [ ]; a text that can't be used now ends "[disabled]". */
     private fun screen(): List<String> {
@@ -344,23 +324,18 @@ class StartDriver {
     /** The node showing exactly TEXT, else one whose text holds it, else one described so; dialogs and menus first. */
     private fun find(text: String): SemanticsNode {
         val all = roots().reversed().flatMap(::flat)
-        val described = { n: SemanticsNode, exact: Boolean ->
+        val said = { n: SemanticsNode, exact: Boolean ->
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { if (exact) it == text else it.contains(text) }
         }
         return all.firstOrNull { text in texts(it) } ?: all.firstOrNull { texts(it).any { t -> t.contains(text) } }
-            ?: all.firstOrNull { described(it, true) } ?: all.firstOrNull { described(it, false) }
-            ?: error("nothing on screen shows \"$text\"")
+            ?: all.firstOrNull { said(it, true) } ?: all.firstOrNull { said(it, false) } ?: error("nothing on screen shows \"$text\"")
     }
 
-    /**
-     * A finger on the middle of the node, lifted after holdMs (a long press needs the phone's
-     * 400 ms): the touch goes to the node's window, as the phone's screen would send it.
-     */
+    /** A finger on the middle of the node, lifted after holdMs (a long press takes 400 ms), sent to the node's window. */
     private fun press(n: SemanticsNode, holdMs: Long) {
         val window = ((n.root as? View) ?: error("that is not on screen")).rootView
         val b = n.boundsInWindow
-        val x = (b.left + b.right) / 2
-        val y = (b.top + b.bottom) / 2
+        val (x, y) = (b.left + b.right) / 2 to (b.top + b.bottom) / 2
         val down = SystemClock.uptimeMillis()
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
         shadowOf(Looper.getMainLooper()).idle()
@@ -370,16 +345,18 @@ class StartDriver {
 
     /**
      * FIELD is the longest start of the words that names a field: a text field holding or labelled
-     * FIELD, else the first text field after a text FIELD (the label above it). So "type Chat name
-     * ann" puts "ann" into the field under "Chat name".
+     * FIELD, else the first text field after a text FIELD (the label above it); failing that, the
+     * same with texts that hold FIELD. So "type Chat name ann" puts "ann" into the field under
+     * "Chat name", and "type Add a message hi" the field showing "Add a message (optional)".
      */
     private fun type(words: List<String>) {
         val all = roots().flatMap(::flat)
         val editable = { n: SemanticsNode -> SemanticsActions.SetText in n.config }
-        for (k in words.size downTo 1) {
+        for (exact in listOf(true, false)) for (k in words.size downTo 1) {
             val field = words.take(k).joinToString(" ")
-            val hit = all.firstOrNull { editable(it) && flat(it).any { d -> field in texts(d) } }
-                ?: all.indexOfFirst { !editable(it) && field in texts(it) }.takeIf { it >= 0 }?.let { i -> all.drop(i).firstOrNull(editable) }
+            val shows = { n: SemanticsNode -> texts(n).any { if (exact) it == field else it.contains(field) } }
+            val hit = all.firstOrNull { editable(it) && flat(it).any(shows) }
+                ?: all.indexOfFirst { !editable(it) && shows(it) }.takeIf { it >= 0 }?.let { i -> all.drop(i).firstOrNull(editable) }
                 ?: continue
             hit.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
             hit.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(words.drop(k).joinToString(" ")))
@@ -388,22 +365,17 @@ class StartDriver {
         error("no text field under \"${words.joinToString(" ")}\"")
     }
 
-    /** The top window as a PNG under target/shots/, with its dialogs and menus drawn over it. */
+    /** The top window as a PNG under target/shots/, with its dialogs (dimmed behind, centred) and menus over it. */
     private fun shot(name: String) {
         val decor = top().window.decorView
-        if (decor.width == 0) {
-            decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2340, View.MeasureSpec.EXACTLY))
-            decor.layout(0, 0, 1080, 2340)
-        }
         val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         decor.draw(canvas)
         composeViews().map { it.rootView }.distinct().filter { it !== decor }.forEach { v ->
-            val lp = v.layoutParams as? WindowManager.LayoutParams
-            if (lp != null && lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+            val lp = v.layoutParams as? WindowManager.LayoutParams ?: return@forEach
+            if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
             canvas.save()
-            // A menu's window says where it sits; a dialog's is centred.
-            if (lp != null && (lp.x != 0 || lp.y != 0)) canvas.translate(lp.x.toFloat(), lp.y.toFloat())
+            if (lp.x != 0 || lp.y != 0) canvas.translate(lp.x.toFloat(), lp.y.toFloat())
             else canvas.translate((decor.width - v.width) / 2f, (decor.height - v.height) / 2f)
             v.draw(canvas)
             canvas.restore()
@@ -412,8 +384,6 @@ class StartDriver {
         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         say("(shot: ${f.path})")
     }
-
-    // ---- other members ----
 
     /** `as MEMBER PASSWORD …`: that member's own session, started once, acting through the core. */
     private fun member(w: List<String>) {
@@ -431,13 +401,9 @@ class StartDriver {
                 }
             }
         }
-        val end = System.currentTimeMillis() + 3000
-        while (!m.state.startsWith("stateOnline") && !m.state.startsWith("signin-failed") && System.currentTimeMillis() < end) Thread.sleep(20)
-        if (!m.state.startsWith("stateOnline")) {
-            members.remove(name)
-            Core.nativeStop(m.handle)
-            error("$name could not sign in")
-        }
+        var waited = 0
+        while (waited++ < 150 && !m.state.startsWith("stateOnline") && !m.state.startsWith("signin-failed")) Thread.sleep(20)
+        if (!m.state.startsWith("stateOnline")) { members.remove(name); Core.nativeStop(m.handle); error("$name could not sign in") }
         val arg = w.drop(4)
         val video = if ("video" in arg) 1 else 0
         val call = { m.call.ifEmpty { error("$name has no call") } }
@@ -451,9 +417,9 @@ class StartDriver {
         }
     }
 
-    // ---- notifications ----
+    private fun nm() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    private fun notices() = app.getSystemService(NotificationManager::class.java).activeNotifications
+    private fun notices() = nm().activeNotifications
         .sortedBy { seen["${it.tag}/${it.id}"]?.second ?: Int.MAX_VALUE }
 
     private fun describe(n: Notification): String =
@@ -468,7 +434,7 @@ class StartDriver {
     private fun tapNotice(text: String) {
         val sbn = newest(text) ?: error("no notice shows \"$text\"")
         (sbn.notification.contentIntent ?: error("that notice does nothing when tapped")).send()
-        if (sbn.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) app.getSystemService(NotificationManager::class.java).cancel(sbn.tag, sbn.id)
+        if (sbn.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) nm().cancel(sbn.tag, sbn.id)
     }
 
     /** NOTICE and ACTION may both hold spaces: the first split naming a notice with that button wins. */
@@ -481,15 +447,13 @@ class StartDriver {
         error("no notice has that button")
     }
 
-    // ---- pickers, camera, permissions ----
-
-    private fun answer(actions: Set<String>): Pair<Activity, Intent> =
+    private fun answer(actions: Set<String?>): Pair<Activity, Intent> =
         (waiting.lastOrNull { it.second.action in actions } ?: error("nothing of that kind is open")).also { waiting.remove(it) }
 
     /**
-     * The person picks PATH (relative to the project, or else to the script) in the open picker:
-     * the app gets a content Uri of a copy under its cache (the FileProvider shares only that).
-     * No PATH: the picker closes without a choice.
+     * The person picks PATH (relative to the project, else to the script) in the open picker: the
+     * app gets a content Uri of a copy in its cache (all the FileProvider shares). No PATH: closed
+     * without a choice.
      */
     private fun pick(path: String) {
         val (a, i) = answer(PICKERS - MediaStore.ACTION_IMAGE_CAPTURE)
@@ -513,7 +477,7 @@ class StartDriver {
         shadowOf(a).receiveResult(i, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
-    @Suppress("DEPRECATION")
+    /** The answer goes the way Android's own dialog sends it back, so the activity takes the next question too. */
     private fun permission(allow: Boolean) {
         val (a, req) = stack.reversed().firstNotNullOfOrNull { s ->
             shadowOf(s.a).lastRequestedPermission?.takeIf { it !in answered }?.let { s.a to it }
@@ -522,10 +486,10 @@ class StartDriver {
         val perms = req.requestedPermissions
         if (allow) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        a.onRequestPermissionsResult(req.requestCode, perms, IntArray(perms.size) { result })
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { result }))
     }
-
-    // ---- contacts and updates ----
 
     /** "Call" on NAME's row in the contacts app: a view of that data row, of the app's type. */
     private fun viewContact(name: String) {
@@ -542,9 +506,9 @@ class StartDriver {
     }
 
     /**
-     * The installer's answer to the newest session, sent to the status IntentSender the app
-     * committed it with (GUIDE.md): success; pending user action, carrying the installer's confirm
-     * screen; or failure with the installer's message.
+     * The installer's answer to the newest session, sent to the status IntentSender it was committed
+     * with (GUIDE.md): success; pending user action, carrying the installer's confirm screen; or
+     * failure with the installer's message.
      */
     @Suppress("UNCHECKED_CAST")
     private fun installer(answer: String, message: String) {
@@ -553,19 +517,14 @@ class StartDriver {
         val session = sessions.maxByOrNull { it.key }?.value ?: error("no install is waiting")
         val sender = field(ShadowPackageInstaller.ShadowSession::class.java, "statusReceiver", Shadow.extract(session)) as IntentSender?
             ?: error("the app has not committed its install")
-        val fill = Intent()
-        when (answer) {
-            "ok" -> fill.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
-            "pending" -> fill.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL").setPackage("com.android.packageinstaller"))
-            "fail" -> fill.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
-                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message.ifEmpty { "INSTALL_FAILED_INVALID_APK: the package could not be read" })
-            else -> error("installer ok|pending|fail")
-        }
+        val status = mapOf("ok" to PackageInstaller.STATUS_SUCCESS, "pending" to PackageInstaller.STATUS_PENDING_USER_ACTION, "fail" to PackageInstaller.STATUS_FAILURE)
+        val fill = Intent().putExtra(PackageInstaller.EXTRA_STATUS, status[answer] ?: error("installer ok|pending|fail"))
+        if (answer == "pending") fill.putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL"))
+        if (answer == "fail") fill.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message.ifEmpty { "INSTALL_FAILED_INVALID_APK: the package could not be read" })
         sender.sendIntent(app, 0, fill, null, null)
     }
 
     private companion object {
-        val PICKERS = setOf(MediaStore.ACTION_PICK_IMAGES, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK, MediaStore.ACTION_IMAGE_CAPTURE)
+        val PICKERS = setOf<String?>(MediaStore.ACTION_PICK_IMAGES, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK, MediaStore.ACTION_IMAGE_CAPTURE)
     }
 }
