@@ -53,6 +53,7 @@ import androidx.core.content.FileProvider
 import com.telnotec.agnative.AppState
 import com.telnotec.agnative.ChatService
 import com.telnotec.agnative.Core
+import com.telnotec.agnative.Docs
 import com.telnotec.agnative.MainActivity
 import com.telnotec.agnative.PhoneContacts
 import com.telnotec.agnative.UpdatedReceiver
@@ -286,6 +287,7 @@ class StartDriver {
             handle = 0L; login = ""; signedIn = false; online = false; signInError = null; open = null
             directory = null; showPeople = false; rooms = emptyList(); dms = emptyList(); connection = "Not signed in"
         }
+        Docs.forget()
         start(launcher())
     }
 

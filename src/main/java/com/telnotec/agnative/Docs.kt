@@ -254,9 +254,10 @@ object Docs {
     }
 
     /**
-     * Leaves viewing untouched.
+     * Back to the lists, which are reloaded: an upload, delete or move in the folder changed their
+     * document counts and the space used. Leaves viewing untouched.
      */
-    fun close() { opened = null; note = null }
+    fun close() { opened = null; note = null; refresh() }
 
     fun answer(inv: Invite, accept: Boolean) {
         // Accepting invite 7 posts to /docs/api/space/shares/7/accept.
@@ -507,8 +508,11 @@ object Docs {
         }.start()
     }
 
-    /** Forget everything that was loaded. */
-    fun forget() { folders = emptyList(); space = null; sharedIn = emptyList(); invites = emptyList(); opened = null; viewing = null; note = null; sharing = null; cards.clear() }
+    /**
+     * Forget everything that was loaded, and an upload still running: its reply never comes once
+     * the session stops, and a stale progress would keep "Add a document" off after the next sign-in.
+     */
+    fun forget() { folders = emptyList(); space = null; sharedIn = emptyList(); invites = emptyList(); opened = null; viewing = null; note = null; sharing = null; uploading = null; cards.clear() }
 
     /** The host that document links must point at. */
     @Volatile var host: String = "relay.example"

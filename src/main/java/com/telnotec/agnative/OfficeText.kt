@@ -171,16 +171,19 @@ object OfficeText {
         var cell: StringBuilder? = null
         var row: MutableList<String>? = null
         var skip = 0
+        // Paragraphs opened inside the open one (a note's body, a text box): their ends must not
+        // end it, or the text after a footnote mark would be lost.
+        var inner = 0
         // The check on out.full ends parsing as soon as the text budget is exhausted.
         while (p.eventType != XmlPullParser.END_DOCUMENT && !out.full) {
             when (p.eventType) {
                 // A text:p opens a buffer only when none is open, so a paragraph nested in an open
-                // one appends to the same buffer. Heading level defaults to 1, and the space count
-                // from text:s is clamped to 1 to 50.
+                // one appends to the same buffer (and is counted in inner). Heading level defaults
+                // to 1, and the space count from text:s is clamped to 1 to 50.
                 XmlPullParser.START_TAG -> when (p.name) {
                     "office:text" -> body = true
                     "text:h" -> if (body && skip == 0) { para = StringBuilder(); heading = p.getAttributeValue(null, "text:outline-level")?.toIntOrNull() ?: 1 }
-                    "text:p" -> if (body && skip == 0 && para == null) { para = StringBuilder(); heading = 0 }
+                    "text:p" -> if (body && para != null) inner++ else if (body && skip == 0) { para = StringBuilder(); heading = 0 }
                     "text:list-item" -> if (body) listDepth++
                     "table:table-row" -> if (body && skip == 0) row = ArrayList()
                     "table:table-cell" -> if (body && skip == 0) cell = StringBuilder()
@@ -192,7 +195,7 @@ object OfficeText {
                 // Each cell's text joins its row when the cell closes. A row is emitted only if
                 // some cell is non-blank.
                 XmlPullParser.END_TAG -> when (p.name) {
-                    "text:h", "text:p" -> {
+                    "text:h", "text:p" -> if (inner > 0) inner-- else {
                         // Cleaned text goes into the enclosing cell if there is one. Otherwise it
                         // becomes a Heading (level clamped 1 to 6), a Bullet inside any list item,
                         // or a Para. Empty text is dropped.

@@ -447,13 +447,14 @@ fun DocCard(id: String) {
     // time it composes.
     LaunchedEffect(id) { Docs.card(id) }
     // Ok and Failed cards can be tapped, so a failed fetch still lets the document be opened;
-    // Loading, Locked and Gone cards cannot.
+    // Loading, Locked and Gone cards cannot. A tap goes through Shared.openLink, which leaves the
+    // chat for the Documents tab, where the viewer shows.
     val open = card.state == CardState.Ok || card.state == CardState.Failed
     Row(
         Modifier
             .widthIn(max = 290.dp)
             .background(Ag.surface, RoundedCornerShape(12.dp))
-            .clickable(enabled = open, role = Role.Button) { Docs.openLink(context, id) }
+            .clickable(enabled = open, role = Role.Button) { Shared.openLink(context, Docs.linkFor(id)) }
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp)
