@@ -1,11 +1,13 @@
 /*
  * Stands in for the phone around the app: the test-only Application (robolectric.properties,
  * application=) that fits the phone's parts Robolectric lacks before the app's own start-up runs:
- * the Android Keystore, the contacts provider, and a telecom service that lets calls through.
+ * the Android Keystore, the contacts and media store providers, and a telecom service that lets
+ * calls through.
  */
 package com.telnotec.agnative.host
 
 import android.provider.ContactsContract
+import android.provider.MediaStore
 import android.telecom.TelecomManager
 import androidx.core.content.FileProvider
 import com.telnotec.agnative.AgApplication
@@ -28,6 +30,7 @@ class TestApp : AgApplication() {
         Security.removeProvider(KeyStoreStandIn.NAME)
         Security.addProvider(KeyStoreStandIn())
         Robolectric.setupContentProvider(ContactsStandIn::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         shadowOf(getSystemService(TelecomManager::class.java))
             .setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)
         super.onCreate()

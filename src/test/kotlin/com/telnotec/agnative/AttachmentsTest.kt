@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.core.content.FileProvider
-import com.telnotec.agnative.host.MediaStoreStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -27,7 +26,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -127,7 +125,6 @@ class AttachmentsTest : AppTest() {
 
     /** "Save to phone" puts the file into the phone's shared storage and says where. */
     @Test fun saveToPhoneStoresTheFileInSharedStorageAndSaysWhere() {
-        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         val bob = member("bob"); signIn(); tap("Bob")
         upload(bob, "Ann", "save-$u.txt", "keep $u".toByteArray())
         rule.onNode(hasText("Save to phone") and hasParent(hasText("save-$u.txt"))).performClick(); settle()
