@@ -74,10 +74,10 @@ abstract class AppTest {
 
     fun notices() = app.getSystemService(NotificationManager::class.java).activeNotifications.toList()
 
-    /** What a tap on the notice holding this text opens: MainActivity gets its intent. */
+    /** A tap on the notice holding this text: its extras reach MainActivity in a copy of its intent (ActivityScenario hangs on another). */
     fun tapNotice(text: String) {
         val n = notices().first { text in "${it.notification.extras.getCharSequence("android.title")} ${it.notification.extras.getCharSequence("android.text")}" }
-        val i: Intent = shadowOf(n.notification.contentIntent).savedIntent
+        val i = Intent(rule.activity.intent).putExtras(shadowOf(n.notification.contentIntent).savedIntent)
         rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, i) }
         settle()
     }
