@@ -90,7 +90,10 @@ fun CallScreen(ui: CallUi) {
                 val share = Modifier.weight(1f)
                 Round(if (ui.muted) "Muted" else "Mute", Icons.mic, ui.muted, share) { CallManager.toggleMute() }
                 Round(if (ui.speaker) "Speaker on" else "Speaker", Icons.speaker, ui.speaker, share) { CallManager.toggleSpeaker() }
-                Round(if (ui.cameraOn) "Camera on" else "Camera", Icons.video, ui.cameraOn, share) { CallManager.toggleCamera() }
+                // Turning the camera on asks for it first; a refusal leaves it off.
+                Round(if (ui.cameraOn) "Camera on" else "Camera", Icons.video, ui.cameraOn, share) {
+                    if (ui.cameraOn) CallManager.toggleCamera() else videoStart { if (it) CallManager.toggleCamera() }
+                }
                 if (ui.cameraOn) {
                     Round(if (ui.frontCamera) "Flip" else "Back camera", Icons.flip, !ui.frontCamera, share) { CallManager.flipCamera() }
                 }

@@ -37,6 +37,9 @@ class ChatService : Service() {
 
         /** Ends the core session; its final "Stopped" is dropped, since the handle no longer matches. */
         private fun stopCore() {
+            // A call on this session ends with it: the core sends nothing after the stop, so the
+            // call would otherwise stay on screen and refuse every later call as "already on".
+            CallManager.hangup()
             val h = AppState.handle
             AppState.handle = 0L
             running = false
