@@ -104,8 +104,6 @@ object Core {
     private class Call(val id: String, val caller: Session, val callee: Session) {
         var answered = false
         var timeout: ScheduledFuture<*>? = null
-        /** Each side's last media settings (command 34), by handle. */
-        val media = HashMap<Long, List<String>>()
         fun peer(s: Session) = if (s === caller) callee else caller
     }
 
@@ -299,10 +297,7 @@ object Core {
                     }
                     32 -> end(c.id, "declined")
                     33 -> end(c.id, "hung up")
-                    else -> {
-                        c.media[s.handle] = p.drop(1)
-                        c.peer(s).emit("call", "media\t${c.id}\t${p[1]}\t${p[2]}")
-                    }
+                    else -> c.peer(s).emit("call", "media\t${c.id}\t${p[1]}\t${p[2]}")
                 }
             }
         }

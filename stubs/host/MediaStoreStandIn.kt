@@ -3,7 +3,8 @@
  * Robolectric lacks: the shared storage where saved pictures, videos and downloads go. Each entry
  * inserted into a collection (e.g. MediaStore.Downloads.EXTERNAL_CONTENT_URI) is a file at
  * <external storage>/<relative_path>/<display_name>; it answers insert, openFile (read or write),
- * update, delete and query for the collections and their item Uris. Tests register it.
+ * update, delete and query for the collections and their item Uris. TestApp registers it for the
+ * tests and the start.
  */
 package com.telnotec.agnative.host
 

@@ -8,8 +8,9 @@
  * wait SECONDS | as MEMBER PASSWORD (say TARGET TEXT | call TARGET [video] | answer [video] |
  * hangup | decline) | notices | tapnotice TEXT | tapaction NOTICE ACTION | pick [PATH] |
  * camera ok|cancel | permit | deny | viewcontact NAME | contacts | update VERSION |
- * installer ok|pending|fail [MESSAGE] | replaced. Others print "? unknown command"; a failing
- * action prints "! error" and the script goes on.
+ * installer ok|pending|fail [MESSAGE] | replaced. tap, hold and type first scroll what they act
+ * on into view. Others print "? unknown command"; a failing action prints "! error" and the
+ * script goes on.
  */
 package com.telnotec.agnative.host
 
@@ -42,6 +43,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -85,7 +87,7 @@ class StartDriver {
     private val out = PrintStream(FileOutputStream(File("target/start.out").apply { parentFile?.mkdirs() }), true)
     private var scriptDir = File(".")
 
-    /** An activity on the screen stack: the top one is resumed, those below it paused. */
+    /** An activity on the screen stack: the top one is resumed, those below it stopped. */
     private class Shown(val c: ActivityController<out Activity>) {
         var resumed = true
         var stopped = false
@@ -140,13 +142,13 @@ class StartDriver {
         val w = line.split(Regex("\\s+"))
         val rest = w.drop(1).joinToString(" ")
         when (w[0]) {
-            "tap" -> press(find(rest), 0)
-            "hold" -> press(find(rest), 800)
+            "tap" -> press(reach(find(rest)), 0)
+            "hold" -> press(reach(find(rest)), 800)
             "type" -> type(w.drop(1))
             "back" -> top().let { if (it is ComponentActivity) it.onBackPressedDispatcher.onBackPressed() else it.finish() }
             "shot" -> shot(rest)
             "restart" -> restart()
-            "home" -> { away = true; stack.forEach { pause(it); if (!it.stopped) { it.c.stop(); it.stopped = true } } }
+            "home" -> { away = true; stack.forEach(::stop) }
             "launch" -> if (stack.isEmpty()) start(launcher()) else { away = false; resume(stack.last()) }
             "wait" -> repeat((rest.toDouble().coerceIn(0.0, 60.0) * 10).toInt()) { tick(100) }
             "as" -> member(w)
@@ -252,11 +254,15 @@ class StartDriver {
             resume(same)
             return
         }
-        stack.lastOrNull()?.let(::pause)
+        // As on the phone, the one below pauses, the new one comes up, then the one below stops.
+        val below = stack.lastOrNull()?.also(::pause)
         stack += Shown(Robolectric.buildActivity(cls.asSubclass(Activity::class.java), i).setup())
+        below?.let(::stop)
     }
 
     private fun pause(s: Shown) { if (s.resumed) { s.c.pause(); s.resumed = false } }
+
+    private fun stop(s: Shown) { pause(s); if (!s.stopped) { s.c.stop(); s.stopped = true } }
 
     private fun resume(s: Shown) {
         if (s.stopped) { s.c.restart(); s.stopped = false }
@@ -333,6 +339,26 @@ class StartDriver {
             ?: all.firstOrNull { said(it, true) } ?: all.firstOrNull { said(it, false) } ?: error("nothing on screen shows \"$text\"")
     }
 
+    /**
+     * Brings the node into view as a finger would: its nearest scrollable ancestor scrolls by as
+     * much as the node lies above or below it. Returns the node as it then lies; fails ("! …")
+     * when it still is not on screen.
+     */
+    private fun reach(n: SemanticsNode): SemanticsNode {
+        val owner = (n.root as? RootForTest)?.semanticsOwner ?: error("that is not on screen")
+        val now = { flat(owner.unmergedRootSemanticsNode).firstOrNull { it.id == n.id } ?: error("that went off the screen") }
+        generateSequence(n.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }?.let { p ->
+            val (v, top) = p.boundsInWindow to n.positionInWindow.y
+            val dy = if (top < v.top) top - v.top else maxOf(0f, minOf(top + n.size.height - v.bottom, top - v.top))
+            if (dy == 0f) return@let
+            p.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
+            // The scroll animates, frame by frame, from the next frame on: wait until it rests.
+            var (at, still) = Offset.Unspecified to 0
+            while (still < 3) { tick(100); still = if (now().positionInWindow == at) still + 1 else 0; at = now().positionInWindow }
+        }
+        return now().also { check(it.boundsInWindow.width > 0f && it.boundsInWindow.height > 0f) { "\"${texts(it).firstOrNull() ?: "that"}\" is not on screen" } }
+    }
+
     /** A finger on the middle of the node, lifted after holdMs (a long press takes 400 ms), sent to the node's window. */
     private fun press(n: SemanticsNode, holdMs: Long) {
         val window = ((n.root as? View) ?: error("that is not on screen")).rootView
@@ -360,7 +386,7 @@ class StartDriver {
             val hit = all.firstOrNull { editable(it) && flat(it).any(shows) }
                 ?: all.indexOfFirst { !editable(it) && shows(it) }.takeIf { it >= 0 }?.let { i -> all.drop(i).firstOrNull(editable) }
                 ?: continue
-            hit.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+            reach(hit).config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
             hit.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(words.drop(k).joinToString(" ")))
             return
         }

@@ -4,8 +4,9 @@
  * a connection, which then calls startOutgoing to hand the call to the core (command 30). The
  * core's "call" events arrive in onEvent: they move the call through its phases, ring an incoming
  * call through telecom (or refuse it at once when the caller is blocked or a call is already on),
- * and end the call, keeping an unanswered one in MissedCalls with a missed-call notification. The
- * call screen's buttons come back here as core commands 31 to 34.
+ * and end the call, keeping an unanswered one in MissedCalls with a missed-call notification. A call
+ * the core ends shows why on the call screen for a moment (CallPhase.Ended). The call screen's
+ * buttons come back here as core commands 31 to 34.
  *
  * Notifications: channel "calls" rings an incoming call (full-screen intent to CallActivity,
  * actions "Answer" and "Decline"); channel "missed" tells of a missed call (tap opens the Calls
@@ -27,6 +28,8 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.telecom.CallAudioState
 import android.telecom.Connection
 import android.telecom.DisconnectCause
@@ -59,7 +62,10 @@ object CallManager {
     /** True while MainActivity or CallActivity is in front; a ringing call then opens its screen itself. */
     @Volatile var appVisible = false
 
-    /** The call on now, or null when there is none; CallActivity finishes when it becomes null. */
+    /**
+     * The call on now, or null when there is none; CallActivity finishes when it becomes null. A
+     * call in the Ended phase is only still on screen: it is no longer on.
+     */
     var ui by mutableStateOf<CallUi?>(null)
         private set
 
@@ -104,7 +110,7 @@ object CallManager {
      * out, only without telecom's help.
      */
     fun call(target: String, name: String, video: Boolean = false) {
-        if (ui != null) return
+        if (busy()) return
         ui = CallUi(
             null, name.ifBlank { target }, target, outgoing = true, video = video,
             phase = CallPhase.Calling, withVideo = video, cameraOn = video,
@@ -169,8 +175,8 @@ object CallManager {
                 if (u.phase == CallPhase.Incoming) {
                     MissedCalls.add(u.name, u.number, u.video)
                     notifyMissed(u)
-                    end(DisconnectCause.MISSED)
-                } else end(DisconnectCause.REMOTE)
+                    end(DisconnectCause.MISSED, p.getOrElse(2) { "" })
+                } else end(DisconnectCause.REMOTE, p.getOrElse(2) { "" })
             }
         }
     }
@@ -183,7 +189,7 @@ object CallManager {
      * the app rings by itself.
      */
     private fun incoming(id: String, name: String, ext: String, video: Boolean) {
-        if (Blocks.isBlockedCall(name, ext) || ui != null) {
+        if (Blocks.isBlockedCall(name, ext) || busy()) {
             Diag.event("call", "incoming call refused")
             command(32, id)
             return
@@ -267,18 +273,25 @@ object CallManager {
         end(cause)
     }
 
+    /** A call is on (ringing, placing or talking); an ended one still on screen is not. */
+    private fun busy() = ui.let { it != null && it.phase != CallPhase.Ended }
+
     /**
      * Ends the call on this phone: telecom learns why, the ringing notification goes, and ui
-     * becomes null, which closes the call screen. The connection is cleared before it is
-     * disconnected so nothing reached through it can end the call a second time.
+     * becomes null, which closes the call screen. With the core's reason (e.g. "declined") the
+     * screen first shows "Call ended: declined" for two seconds; a newer call in the meantime is
+     * left alone. The connection is cleared before it is disconnected so nothing reached through
+     * it can end the call a second time.
      */
-    private fun end(cause: Int) {
+    private fun end(cause: Int, reason: String? = null) {
         val c = connection
         connection = null
         c?.setDisconnected(DisconnectCause(cause))
         c?.destroy()
         nm().cancel(RING_ID)
-        ui = null
+        val over = reason?.let { ui?.copy(phase = CallPhase.Ended, ended = it) }
+        ui = over
+        if (over != null) Handler(Looper.getMainLooper()).postDelayed({ if (ui === over) ui = null }, 2000)
     }
 
     /**

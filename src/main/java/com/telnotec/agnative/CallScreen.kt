@@ -2,8 +2,9 @@
  * The full-screen call UI that CallActivity shows while CallManager.ui is set: the other member's
  * picture and name, where the call stands in plain words (a running time once connected), and
  * the buttons for that moment: "Answer" / "Answer with video" / "Decline" while it rings, then
- * round buttons for mute, speaker, camera, flip and hang up. Every tap goes to CallManager; this
- * screen keeps no call state of its own and keeps the screen on while it is shown.
+ * round buttons for mute, speaker, camera, flip and hang up, and none once it has ended. Every
+ * tap goes to CallManager; this screen keeps no call state of its own and keeps the screen on
+ * while it is shown.
  * rememberVideoStart, shared with the Calls tab, asks for the camera before a video call.
  */
 package com.telnotec.agnative
@@ -84,7 +85,7 @@ fun CallScreen(ui: CallUi) {
             Wide("Answer", Icons.phone, Ag.mint) { CallManager.answer() }
             if (ui.video) Wide("Answer with video", Icons.video, Ag.sky) { videoStart { CallManager.answer(video = it) } }
             Wide("Decline", Icons.hangup, Ag.red) { CallManager.decline() }
-        } else {
+        } else if (ui.phase != CallPhase.Ended) {
             // Equal shares of the width, so four buttons still fit a narrow phone.
             Row(Modifier.fillMaxWidth()) {
                 val share = Modifier.weight(1f)

@@ -52,8 +52,9 @@ class ChatService : Service() {
 
         /**
          * The member signs out: no signing in by itself any more (the remembered password stays),
-         * the session ends, and everything learned for this login is dropped from memory so the
-         * next member to sign in on this phone starts clean.
+         * the session ends, and everything learned for this login is dropped from memory, and its
+         * message and missed-call notices from the shade, so the next member to sign in on this
+         * phone starts clean.
          */
         fun signOut(ctx: Context) {
             Vault.signedOut(ctx)
@@ -71,6 +72,9 @@ class ChatService : Service() {
             Docs.forget()
             Contacts.signedOut()
             Blocks.clearShown()
+            val nm = ctx.getSystemService(NotificationManager::class.java)
+            nm.activeNotifications.filter { it.notification.channelId in setOf("messages", "missed") }
+                .forEach { nm.cancel(it.tag, it.id) }
             ctx.stopService(Intent(ctx, ChatService::class.java))
         }
     }

@@ -406,8 +406,9 @@ object Docs {
             // days."; when it is missing, the value reads as 0 and there is no suffix.
             note = if (st == 200) "Deleted ${v.doc.name}." + (if (binned > 0) " It stays in the bin for $binned days." else "")
                 else obj(body)?.optString("error")?.takeIf { it.isNotBlank() } ?: "That did not delete. Please try again."
-            // The folder reloads with keepNote so this note survives the reload.
-            if (st == 200) { viewing = null; opened?.let { open(it.id, it.name, true) } }
+            // The folder reloads with keepNote so this note survives the reload; a chat's card of
+            // the document says it is gone.
+            if (st == 200) { viewing = null; cards[v.doc.id] = Card(CardState.Gone); opened?.let { open(it.id, it.name, true) } }
         }
     }
 

@@ -29,7 +29,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The attachment jobs of issue 4 from MainActivity: attach and send, open, save, links. */
+/** The attachment jobs from MainActivity: attach and send, open, save, links. */
 class AttachmentsTest : AppTest() {
     private val u = System.nanoTime().toString(36)
     private val files = "com.telnotec.workspace.files"

@@ -2,9 +2,11 @@ package com.telnotec.agnative
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.platform.app.InstrumentationRegistry
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -98,6 +100,8 @@ class CallsTest : AppTest() {
         ev(b, "connected\t$id")
         assertTrue(shows("Camera on"))
         Core.nativeCommand(b, 33, id); settle()
+        assertTrue(shows("Call ended: hung up"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertNull(CallManager.ui)
         id = ring(b); callScreen()
         tap("Decline")
@@ -130,11 +134,14 @@ class CallsTest : AppTest() {
         CallManager.hangup()
     }
 
-    @Test fun signingOutEndsARingingCall() {
+    @Test fun signingOutEndsARingingCallAndClearsTheLoginsNotices() {
         signIn(); val b = member("bob")
+        missed(b); says(b, "Ann", "Still there?")
         ring(b)
+        val kinds = setOf("calls", "missed", "messages")
+        assertEquals(kinds, notices().map { it.notification.channelId }.filter { it in kinds }.toSet())
         rule.runOnUiThread { ChatService.signOut(app) }
         assertNull(CallManager.ui)
-        assertTrue(notices().none { it.notification.channelId == "calls" })
+        assertTrue(notices().none { it.notification.channelId in kinds })
     }
 }

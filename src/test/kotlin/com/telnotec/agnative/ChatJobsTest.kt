@@ -14,7 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The chat jobs of issue 3 (remember password, list, conversation, rooms, blocks, notices) from MainActivity. */
+/** The chat jobs (remember password, list, conversation, rooms, blocks, notices) from MainActivity. */
 class ChatJobsTest : AppTest() {
     private val u = System.nanoTime().toString()
     private fun tapIcon(d: String) { rule.onNodeWithContentDescription(d).performClick(); settle() }

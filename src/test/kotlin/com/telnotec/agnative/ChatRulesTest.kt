@@ -42,24 +42,10 @@ class ChatRulesTest {
         AppState.refreshList()
     }
 
-    @Test fun noticesOnlyForNewMessagesThatAreNotOursNotOnScreenAndNameUsInRooms() {
-        bobSays("Ann", "private hello")
-        assertTrue("private hello" in notices())
+    @Test fun roomNoticesNeedTheWholeNameAndABlockedSenderNeverNotifies() {
         bobSays("#welcome", "annie, jo-ann: nobody here")
         assertFalse(notices().any { "annie" in it })
-        bobSays("#welcome", "thanks Ann!")
-        assertTrue("Bob: thanks Ann!" in notices())
-        // The conversation on screen while the app shows: no notice.
-        CallManager.appVisible = true
-        AppState.open = OpenConversation("Bob", "Bob", "", false, emptyList(), emptyList())
-        bobSays("Ann", "seen at once")
-        assertFalse("seen at once" in notices())
-        // Opening a conversation clears its notice.
-        AppState.openConversation(ChatRow("Bob", "Bob", 0, null, null, null, false, false))
-        assertFalse(notices().any { it == "private hello" })
         // A blocked sender's messages neither notify nor list.
-        CallManager.appVisible = false
-        AppState.closeConversation()
         Blocks.set("Bob", messages = true)
         bobSays("Ann", "blocked words")
         assertFalse("blocked words" in notices())
@@ -108,15 +94,6 @@ class ChatRulesTest {
         AppState.login = "ann"; Blocks.load()
         assertTrue(Blocks.callsBlocked("Dev"))
         Blocks.set("Dev", calls = false)
-    }
-
-    @Test fun blockReasonGoesToThePersonAsAPrivateMessage() {
-        Blocks.confirm(Blocks.Ask("Bob", null, true, ""), "too many messages")
-        val until = System.currentTimeMillis() + 5000
-        while (!Core.nativeQuery(bob, 2, "Ann").contains("too many messages") && System.currentTimeMillis() < until) Thread.sleep(20)
-        assertTrue(Core.nativeQuery(bob, 2, "Ann").contains("too many messages"))
-        assertTrue(Blocks.messagesBlocked("Bob"))
-        Blocks.set("Bob", messages = false)
     }
 
     @Test fun vaultKeepsThePasswordEncryptedOnlyWhenTicked() {

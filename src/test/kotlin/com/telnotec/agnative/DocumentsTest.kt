@@ -19,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The documents jobs (issue 6) from MainActivity's Documents tab. */
+/** The documents jobs from MainActivity's Documents tab. */
 class DocumentsTest : AppTest() {
     private fun tab(t: String) {
         rule.onNode(hasText(t) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick(); settle()
@@ -115,5 +115,7 @@ class DocumentsTest : AppTest() {
         see("Delete $name?")
         rule.onAllNodesWithText("Delete").onLast().performClick(); settle()
         see("Deleted $name. It stays in the bin for 30 days.")
+        back(); tab("Chats"); if (!shows("people here")) tap("Welcome")
+        see("This document is no longer there.")
     }
 }

@@ -8,12 +8,13 @@ import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.ContactsContract.Data
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasText
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -66,7 +67,8 @@ class MeTest : AppTest() {
         signIn()
         Core.nativeCommand(member("bob"), 18, jpeg().path)
         settle()
-        assertNotNull(Avatars.bitmap("Bob"))
+        // The row shows the picture, no longer the letter.
+        node("Bob").assert(!hasText("B"))
     }
 
     @Test fun phoneContactsFollowTheSwitchAndSignOutAndTheirCallRowCallsTheMember() {
@@ -94,6 +96,12 @@ class MeTest : AppTest() {
             tap("Me")
             assertTrue(shows("Version 9.9.9 is ready"))
             val pi = app.packageManager.packageInstaller
+            // Stopped under the app's own call screen (in front by then): the update waits.
+            rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+            CallManager.appVisible = true
+            rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+            assertTrue(pi.allSessions.isEmpty() && Updates.status!!.startsWith("Version 9.9.9 is ready"))
+            rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
             rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
             val sender = until { pi.allSessions.lastOrNull()?.let { ReflectionHelpers.getField<IntentSender?>(Shadow.extract(pi.openSession(it.sessionId)), "statusReceiver") } }
             assertTrue(app.getSharedPreferences("updates", 0).getBoolean("self_update", false))
