@@ -22,7 +22,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -40,6 +39,7 @@ import com.telnotec.agnative.ui.Ag
 import com.telnotec.agnative.ui.Avatar
 import com.telnotec.agnative.ui.PlaceholderTab
 import com.telnotec.agnative.ui.ag
+import com.telnotec.agnative.ui.agFieldColors
 import com.telnotec.agnative.ui.shortTime
 import java.time.Instant
 import java.time.ZoneOffset
@@ -80,12 +80,7 @@ fun CallsTab(selected: Int, onTab: (Int) -> Unit) {
                 placeholder = { Text("Their chat name", style = ag(18, 500, Ag.dim)) },
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
-                colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = Ag.text, unfocusedTextColor = Ag.text,
-                    focusedContainerColor = Ag.input, unfocusedContainerColor = Ag.input,
-                    cursorColor = Ag.sky,
-                    focusedBorderColor = Ag.sky, unfocusedBorderColor = Ag.border,
-                ),
+                colors = agFieldColors(),
             )
             Button(
                 onClick = { Contacts.add(name); name = "" },

@@ -31,7 +31,6 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -82,12 +81,7 @@ fun SignInScreen(
     LaunchedEffect(error) { if (error != null) busy = false }
 
     // Both text fields share these colours, so the name and password fields always look the same.
-    val fieldColors = OutlinedTextFieldDefaults.colors(
-        focusedTextColor = Ag.text, unfocusedTextColor = Ag.text,
-        focusedContainerColor = Ag.input, unfocusedContainerColor = Ag.input,
-        cursorColor = Ag.sky,
-        focusedBorderColor = Ag.sky, unfocusedBorderColor = Ag.border,
-    )
+    val fieldColors = agFieldColors()
 
     // imePadding lifts the content above the on-screen keyboard, so the lower fields and the
     // button stay reachable while typing.

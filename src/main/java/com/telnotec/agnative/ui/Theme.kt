@@ -6,6 +6,8 @@
 package com.telnotec.agnative.ui
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -36,6 +38,15 @@ fun ag(size: Int, weight: Int = 500, color: Color = Ag.text): TextStyle =
                 fontSize = size.sp,
                 fontWeight = FontWeight(weight),
                 fontFamily = Atkinson)
+
+/** The colours of the app's text fields (sign-in, the block reason, Add a person), so all look the same. */
+@Composable
+fun agFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+        focusedTextColor = Ag.text, unfocusedTextColor = Ag.text,
+        focusedContainerColor = Ag.input, unfocusedContainerColor = Ag.input,
+        cursorColor = Ag.sky,
+        focusedBorderColor = Ag.sky, unfocusedBorderColor = Ag.border,
+)
 
 @Composable
 fun AgTheme(content: @Composable () -> Unit) {
