@@ -41,6 +41,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -216,16 +218,20 @@ private fun Lists(selected: Int, onTab: (Int) -> Unit) {
             }
             if (folders.isNotEmpty()) {
                 item(content = Bits.`lambda-7`)
-                items(
-                    folders.size,
-                    key = FolderItemKey({ "f${(it as Docs.Folder).id}" }, folders),
-                    contentType = FolderItemContentType(FolderNullContentType, folders),
-                ) { folderItem(this, it) }
+                folderItems(folders) { scope, i -> folderItem(scope, i) }
             }
         }
         BottomBar(selected, onTab)
     }
 }
+
+/** Folder rows of a lazy list (the lists' folders, the share folders), drawn by row. */
+private fun LazyListScope.folderItems(folders: List<Docs.Folder>, row: @Composable (LazyItemScope, Int) -> Unit) =
+    items(
+        folders.size,
+        key = FolderItemKey({ "f${(it as Docs.Folder).id}" }, folders),
+        contentType = FolderItemContentType(FolderNullContentType, folders),
+    ) { row(this, it) }
 
 /** An invitation to someone's share folder, answered in place; Docs refreshes the lists after. */
 @Composable
@@ -259,11 +265,7 @@ private fun FolderView(f: Docs.Opened) {
             item(content = Bits.`lambda-9`)
             if (f.holder) {
                 item(content = Bits.`lambda-10`)
-                items(
-                    shareFolders.size,
-                    key = FolderItemKey2({ "f${(it as Docs.Folder).id}" }, shareFolders),
-                    contentType = FolderItemContentType2(FolderNullContentType2, shareFolders),
-                ) { folderItem(this, it) }
+                folderItems(shareFolders) { scope, i -> folderItem(scope, i) }
             } else {
                 val up = Docs.uploading
                 if (up != null) item { Message("Uploading… $up%") }
