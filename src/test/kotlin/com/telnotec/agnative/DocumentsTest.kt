@@ -26,7 +26,8 @@ class DocumentsTest : AppTest() {
     }
     private fun docs(login: String) { signIn(login); tab("Documents") }
     private fun back() { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; settle() }
-    private fun see(vararg t: String) = t.forEach { assertTrue(it, shows(it)) }
+    /** Each text, waited for: a list's reload comes back through the core, after the main thread is quiet. */
+    private fun see(vararg t: String) = t.forEach { until { shows(it) }; assertTrue(it, shows(it)) }
     private fun until(ok: () -> Boolean) { val end = System.currentTimeMillis() + 5000; while (!ok() && System.currentTimeMillis() < end) settle() }
     /** The picture described [d], once drawn (pages and pictures are made off the main thread). */
     private fun drawn(d: String) = until { rule.onAllNodesWithContentDescription(d).fetchSemanticsNodes().isNotEmpty() }.let { rule.onNodeWithContentDescription(d).assertExists() }
