@@ -47,7 +47,6 @@ class DocumentsTest : AppTest() {
         val a = shadowOf(rule.activity)
         a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.files", f)))
-        until { shows(then) }
         see(then)
     }
 
