@@ -68,6 +68,7 @@ class KeyStoreStandIn : Provider(NAME, "1.0", "The phone's key store, in memory"
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
         override fun engineStore(stream: OutputStream?, password: CharArray?) =
             throw UnsupportedOperationException("the phone's key store is not saved to a stream")
+        /** The keys live in memory for the run; load(null) finds them there, with nothing to read. */
         override fun engineLoad(stream: InputStream?, password: CharArray?) {}
 
         /** The phone answers getEntry(alias, null) with the secret key; the JDK default would ask for a password. */

@@ -96,6 +96,7 @@ class ShadowPdfPage {
         destination.setPixels(image.getRGB(0, 0, w, h, null, 0, w), 0, w, 0, 0, w, h)
     }
 
+    /** A page holds nothing of its own (the document is its renderer's), so closing it frees nothing. */
     @Implementation
     protected fun close() {}
 }
