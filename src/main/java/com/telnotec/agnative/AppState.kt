@@ -108,7 +108,8 @@ object AppState {
                         for (room in remembered()) {
                             // Case-insensitive, so a stored "#welcome" is skipped as well.
                             if (declined && room.equals("#WELCOME", ignoreCase = true)) continue
-                            Core.nativeCommand(handle, 9, room)   // join
+                            // Signed out before the reply came: no session to join from.
+                            if (handle != 0L) Core.nativeCommand(handle, 9, room)   // join
                         }
                     }
                 }

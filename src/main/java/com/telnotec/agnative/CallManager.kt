@@ -11,7 +11,7 @@
  * Notifications: channel "calls" rings an incoming call (full-screen intent to CallActivity,
  * actions "Answer" and "Decline"); channel "missed" tells of a missed call (tap opens the Calls
  * tab through MainActivity's extra "tab" = 1, action "Call back" dials through its extras
- * "callback" and "callbackName").
+ * "callback", "callbackName" and "callbackKey", the key that shows the intent is the app's own).
  */
 package com.telnotec.agnative
 
@@ -42,6 +42,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import java.util.UUID
 
 object CallManager {
     /** The ringing call's notification; one call rings at a time, so one fixed id serves. */
@@ -71,6 +72,16 @@ object CallManager {
 
     /** The telecom connection of the call on now, set by AgConnectionService when telecom creates it. */
     @Volatile var connection: Connection? = null
+
+    /**
+     * Marks a "Call back" as the app's own: MainActivity is exported, so any app could send it a
+     * "callback" extra, and only an intent carrying this key dials. Kept in the preferences, so a
+     * missed-call notice from before the process was killed still calls back.
+     */
+    val callbackKey: String by lazy {
+        val p = app.getSharedPreferences("agnative", Context.MODE_PRIVATE)
+        p.getString("callback_key", null) ?: UUID.randomUUID().toString().also { p.edit().putString("callback_key", it).apply() }
+    }
 
     /**
      * Keeps the application context, registers the phone account that routes calls through
@@ -357,7 +368,8 @@ object CallManager {
             .setContentIntent(activity(CODE_MISSED, Intent(main).putExtra("tab", 1)))
             .addAction(
                 0, "Call back",
-                activity(id, Intent(main).putExtra("callback", u.number).putExtra("callbackName", u.name)),
+                activity(id, Intent(main).putExtra("callback", u.number).putExtra("callbackName", u.name)
+                    .putExtra("callbackKey", callbackKey)),
             )
             .build()
         nm.notify(id, n)

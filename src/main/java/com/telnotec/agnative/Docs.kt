@@ -460,11 +460,12 @@ object Docs {
     fun openLink(ctx: android.content.Context, id: String) {
         get("/docs/api/files/$id/meta") { st, body ->
             val j = obj(body)
-            // viaChat comes from the server's flag. A failure shows a placeholder document marked
-            // viaChat, so share, delete and move stay off.
+            // Opened from a chat, so viaChat whatever the server's flag says: the document is not
+            // tied to the folder that happens to be open. A failure shows a placeholder document
+            // marked viaChat too, so share, delete and move stay off.
             if (st == 200 && j != null) view(ctx, Doc(j.optString("id"), j.optString("name"), j.optLong("size"),
                 j.optString("type").takeIf { it != "null" } ?: "", j.optString("by").takeIf { it != "null" } ?: "",
-                j.optString("at").takeIf { it != "null" } ?: ""), j.optBoolean("viaChat"))
+                j.optString("at").takeIf { it != "null" } ?: ""), true)
             else viewing = Viewing(Doc(id, "Document", 0, "", "", ""), null, "",
                 if (st == 403) "Only the people it was shared with can open this document."
                 else "This document could not be opened.", viaChat = true)

@@ -54,7 +54,8 @@ class MainActivity : ComponentActivity() {
 
     /*
      * Notice taps deep-link: open-conversation lands on that room,
-     * call-back dials immediately. Without a name, the id stands in.
+     * call-back (with the key of the app's own missed-call notice) dials immediately. Without a
+     * name, the id stands in.
      */
     private fun fromNotice(i: Intent?) {
         i ?: return
@@ -67,7 +68,7 @@ class MainActivity : ComponentActivity() {
                 i.getBooleanExtra("openRoom", false),
             ))
         }
-        i.getStringExtra("callback")?.let {
+        i.getStringExtra("callback")?.takeIf { i.getStringExtra("callbackKey") == CallManager.callbackKey }?.let {
             CallManager.call(it, i.getStringExtra("callbackName") ?: "")
         }
         // Tab 1 request: clear any open chat or directory and show tab 1.

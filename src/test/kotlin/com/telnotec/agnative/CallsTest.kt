@@ -123,12 +123,15 @@ class CallsTest : AppTest() {
         Blocks.set("Bob", calls = false)
     }
 
-    @Test fun callBackOnAMissedCallNoticeDials() {
+    @Test fun callBackOnAMissedCallNoticeDialsButAnotherAppsCallbackDoesNot() {
         signIn(); val b = member("bob"); missed(b)
         val back = notices().first { it.notification.channelId == "missed" }.notification.actions.first { it.title == "Call back" }
-        val i = Intent(rule.activity.intent).putExtras(shadowOf(back.actionIntent).savedIntent)
-        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, i) }
-        settle()
+        val own = Intent(rule.activity.intent).putExtras(shadowOf(back.actionIntent).savedIntent)
+        fun deliver(i: Intent) { rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, i) }; settle() }
+        // Another app can start MainActivity with "callback" too, but not with the notice's key.
+        deliver(Intent(own).apply { removeExtra("callbackKey") })
+        assertFalse(CallManager.ui?.outgoing == true)
+        deliver(own)
         assertEquals("Ann", ev(b, "incoming")[2])
         assertEquals("Bob", CallManager.ui!!.name)
         CallManager.hangup()

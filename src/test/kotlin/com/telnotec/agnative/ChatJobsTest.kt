@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import com.telnotec.agnative.ui.shortTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -67,6 +68,12 @@ class ChatJobsTest : AppTest() {
         assertTrue(shows("Private messages") && shows("ask $u"))
         type(0, "answer $u"); tapIcon("Send")
         assertEquals("answer $u", lastText(bob, "Ann"))
+        // Offline, the keyboard's Send keeps the draft, as the button does.
+        AppState.online = false
+        type(0, "later $u"); rule.onNode(hasSetTextAction()).performImeAction(); settle()
+        assertEquals(listOf("later $u"), fields())
+        assertEquals("answer $u", lastText(bob, "Ann"))
+        AppState.online = true
         tapIcon("Back to chats")
         tap("You: answer $u"); tap("⋮"); tap("Remove from list")
         assertTrue(shows("Find rooms"))

@@ -2,6 +2,8 @@ package com.telnotec.agnative
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -11,6 +13,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.core.content.FileProvider
 import java.io.File
 import org.json.JSONObject
@@ -31,6 +36,11 @@ class DocumentsTest : AppTest() {
     private fun until(ok: () -> Boolean) { val end = System.currentTimeMillis() + 5000; while (!ok() && System.currentTimeMillis() < end) settle() }
     /** The picture described [d], once drawn (pages and pictures are made off the main thread). */
     private fun drawn(d: String) = until { rule.onAllNodesWithContentDescription(d).fetchSemanticsNodes().isNotEmpty() }.let { rule.onNodeWithContentDescription(d).assertExists() }
+
+    /** The screen as drawn. */
+    private fun picture() = rule.activity.window.decorView.let { v ->
+        Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { rule.runOnUiThread { v.draw(Canvas(it)) } }
+    }
 
     /** Another session of [login] adds a small text file to [folder]: that session and the file's id. */
     private fun put(login: String, folder: Int, name: String): Pair<Long, String> {
@@ -82,6 +92,10 @@ class DocumentsTest : AppTest() {
         see("Tap a page to zoom in.")
         drawn("Page 1").performClick(); settle()
         drawn("Zoomed page")
+        // Two quick swipes at 1x are no double tap: the page keeps its size.
+        val before = picture()
+        rule.onNodeWithContentDescription("Zoomed page").performTouchInput { swipeLeft(); swipeRight() }; settle()
+        assertTrue(before.sameAs(picture()))
         back(); back(); tap("Handbook.odt")
         see("Club handbook", "Meetings", "• First Tuesday of the month", "Chair | Ann | 201")
         back(); tap("Welcome.txt")

@@ -392,7 +392,7 @@ fun RoomScreen(
                     // Start the upload in the background.
                     Shared.startUpload(context, photo, c.target, draft.trim())
                     pending = null; draft = ""
-                } else if (photo == null && draft.isNotBlank()) { onSend(draft.trim()); draft = "" }
+                } else if (photo == null && connected && sending == null && draft.isNotBlank()) { onSend(draft.trim()); draft = "" }
             }
             // Toggles the attachment row open and closed.
             IconButton(

@@ -277,8 +277,12 @@ fun ImageViewer(u: Shared.Upload, onClose: () -> Unit) {
     // Scope for the "Save to phone" button below.
     val scope = rememberCoroutineScope()
     val bmp = remember(u.url) { mutableStateOf<Bitmap?>(null) }
-    // There is no failed state here, so a null result leaves the loading text in place.
-    LaunchedEffect(u.url) { bmp.value = withContext(Dispatchers.IO) { imageViewerBitmap(context, u) } }
+    // As in VideoViewer: a null result after the load means it failed, not that it still runs.
+    val failed = remember(u.url) { mutableStateOf(false) }
+    LaunchedEffect(u.url) {
+        bmp.value = withContext(Dispatchers.IO) { imageViewerBitmap(context, u) }
+        failed.value = bmp.value == null
+    }
     // The zoom factor stays within 1x to 6x, and the offset is in pixels and applied as a
     // translation.
     val scale = remember { mutableFloatStateOf(1f) }
@@ -304,7 +308,8 @@ fun ImageViewer(u: Shared.Upload, onClose: () -> Unit) {
                 contentScale = ContentScale.Fit
             )
         } else {
-            Text("Loading picture…", Modifier.align(Alignment.Center), style = ag(18, 500, Ag.dim))
+            Text(if (failed.value) "This picture could not be shown" else "Loading picture…",
+                Modifier.align(Alignment.Center), style = ag(18, 500, Ag.dim))
         }
         // Close button and title along the top.
         Row(

@@ -30,14 +30,17 @@ internal class ZoomableGestureHandler(
     private var lastTap by lastTapDelegate
 
     suspend fun AwaitPointerEventScope.handleGestures() {
-        awaitFirstDown(requireUnconsumed = false)
+        val down = awaitFirstDown(requireUnconsumed = false)
         var transformed = false
         var maxPointers = 1
+        // A finger that travels past the touch slop swipes (a parent pager's fling, say): no tap.
+        var swiped = false
         do {
             val event = awaitPointerEvent()
             // Keeps the highest number of fingers down at once, so a touch that used two fingers
             // never counts as a tap.
             maxPointers = max(maxPointers, event.changes.count { it.pressed })
+            if (event.changes.any { (it.position - down.position).getDistance() > viewConfiguration.touchSlop }) swiped = true
             val zoom = event.calculateZoom()
             val pan = event.calculatePan()
             // At scale 1 a plain drag is left unconsumed, so parent scrolling still gets it.
@@ -49,8 +52,8 @@ internal class ZoomableGestureHandler(
                 transformed = true
             }
         } while (event.changes.any { it.pressed })
-        // A single-finger tap without transform: two such taps within 350 ms toggle the zoom
-        if (!transformed && maxPointers == 1) {
+        // A single-finger tap without transform or swipe: two such taps within 350 ms toggle the zoom
+        if (!transformed && !swiped && maxPointers == 1) {
             val now = System.currentTimeMillis()
             if (now - lastTap < 350) {
                 // Scale 2.5 resets to 1, and scale 1 zooms to 2.5.
