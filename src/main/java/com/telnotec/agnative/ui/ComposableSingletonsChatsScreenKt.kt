@@ -17,15 +17,15 @@ import androidx.compose.ui.unit.dp
 /** Shared composable singletons. */
 @Suppress("ktlint")
 object ComposableSingletonsChatsScreenKt {
-  internal var `lambda-1`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var roomsTitle: @Composable (LazyItemScope.() -> Unit) = @Composable {
     SectionTitle("Rooms")
   }
 
-  internal var `lambda-2`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var messagesTitle: @Composable (LazyItemScope.() -> Unit) = @Composable {
     SectionTitle("Messages")
   }
 
-  internal var `lambda-3`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var noMessages: @Composable (LazyItemScope.() -> Unit) = @Composable {
     Text(
       text = "No messages yet.",
       style = ag(18, 500, Ag.dim),
@@ -36,7 +36,7 @@ object ComposableSingletonsChatsScreenKt {
   /**
    * Adds 12.dp of vertical space and draws nothing else.
    */
-  internal var `lambda-4`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var spacer: @Composable (LazyItemScope.() -> Unit) = @Composable {
     Spacer(Modifier.height(12.dp))
   }
 }

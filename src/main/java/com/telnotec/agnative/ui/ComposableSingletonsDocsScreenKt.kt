@@ -25,11 +25,11 @@ object ComposableSingletonsDocsScreenKt {
   /**
    * Back icon at 28.dp tinted with Ag.text, identical to the back icon kept for the More screens.
    */
-  internal var `lambda-1`: @Composable (() -> Unit) = @Composable {
+  internal var backIcon: @Composable (() -> Unit) = @Composable {
     Icon(Icons.back, "Back", Modifier.size(28.dp), Ag.text)
   }
 
-  internal var `lambda-2`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var listsNote: @Composable (LazyItemScope.() -> Unit) = @Composable {
     Note()
   }
 
@@ -37,7 +37,7 @@ object ComposableSingletonsDocsScreenKt {
    * When AppState.online is true the line says documents are unavailable right now; when it is
    * false the line reads Not connected instead.
    */
-  internal var `lambda-3`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var unavailable: @Composable (LazyItemScope.() -> Unit) = @Composable {
     val text = if (AppState.online) {
       "Documents are not available right now."
     } else {
@@ -51,23 +51,23 @@ object ComposableSingletonsDocsScreenKt {
       )
   }
 
-  internal var `lambda-4`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var invitationsTitle: @Composable (LazyItemScope.() -> Unit) = @Composable {
     SectionTitle("Invitations")
   }
 
-  internal var `lambda-5`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var mySpaceTitle: @Composable (LazyItemScope.() -> Unit) = @Composable {
     SectionTitle("My space")
   }
 
-  internal var `lambda-6`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var sharedWithMeTitle: @Composable (LazyItemScope.() -> Unit) = @Composable {
     SectionTitle("Shared with me")
   }
 
-  internal var `lambda-7`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var foldersTitle: @Composable (LazyItemScope.() -> Unit) = @Composable {
     SectionTitle("Folders")
   }
 
-  internal var `lambda-8`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var loading: @Composable (LazyItemScope.() -> Unit) = @Composable {
     Text(
       text = "Loading…",
       style = ag(18, 500, Ag.dim),
@@ -76,13 +76,13 @@ object ComposableSingletonsDocsScreenKt {
   }
 
   /**
-   * Same body as lambda-2; both only call Note().
+   * Same body as listsNote; both only call Note().
    */
-  internal var `lambda-9`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var folderNote: @Composable (LazyItemScope.() -> Unit) = @Composable {
     Note()
   }
 
-  internal var `lambda-10`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var sharedExplained: @Composable (LazyItemScope.() -> Unit) = @Composable {
     Text(
       text = "Shared holds your share folders. To make a share folder or choose who can see it, use Documents on the web. Open a folder here to read, add or send its documents.",
       style = ag(18, 500, Ag.dim),
@@ -90,7 +90,7 @@ object ComposableSingletonsDocsScreenKt {
       )
   }
 
-  internal var `lambda-11`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var noDocuments: @Composable (LazyItemScope.() -> Unit) = @Composable {
     Text(
       text = "No documents here yet.",
       style = ag(18, 500, Ag.dim),
@@ -101,17 +101,17 @@ object ComposableSingletonsDocsScreenKt {
   /**
    * Emits no UI at all.
    */
-  internal var `lambda-12`: @Composable (() -> Unit) = {
+  internal var nothing: @Composable (() -> Unit) = {
   }
 
-  internal var `lambda-13`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal var cancelLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(
       text = "Cancel",
       style = ag(18, 700),
       )
   }
 
-  internal var `lambda-14`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal var deleteLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(
       text = "Delete",
       style = ag(18, 800, Ag.red),
@@ -119,9 +119,9 @@ object ComposableSingletonsDocsScreenKt {
   }
 
   /**
-   * Same text and ag arguments as lambda-13, held as a separate field.
+   * Same text and ag arguments as cancelLabel, held as a separate field.
    */
-  internal var `lambda-15`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal var cancelLabelCopy: @Composable (RowScope.() -> Unit) = @Composable {
     Text(
       text = "Cancel",
       style = ag(18, 700),
@@ -131,14 +131,14 @@ object ComposableSingletonsDocsScreenKt {
   /**
    * Takes no receiver, so it fits slots that expect plain content rather than list items or rows.
    */
-  internal var `lambda-16`: @Composable (() -> Unit) = @Composable {
+  internal var deleteExplained: @Composable (() -> Unit) = @Composable {
     Text(
       text = "It goes to the bin. Chats you posted it in can no longer open it.",
       style = ag(17, 500, Ag.dim),
       )
   }
 
-  internal var `lambda-17`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var zoomHint: @Composable (LazyItemScope.() -> Unit) = @Composable {
     Text(
       text = "Tap a page to zoom in.",
       style = ag(17, 600, Ag.dim),
@@ -150,7 +150,7 @@ object ComposableSingletonsDocsScreenKt {
    * Docs.sharingOwn() is called on each composition: true picks the chat-access sentence, false
    * the folder-access sentence; both use the same style and padding.
    */
-  internal var `lambda-18`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var shareExplained: @Composable (LazyItemScope.() -> Unit) = @Composable {
     val text = if (Docs.sharingOwn()) {
       "The people in the chat you choose can open this document, not the rest of the folder."
     } else {
@@ -165,9 +165,9 @@ object ComposableSingletonsDocsScreenKt {
   }
 
   /**
-   * Uses the same ag arguments and 20.dp padding as lambda-8 and lambda-11.
+   * Uses the same ag arguments and 20.dp padding as loading and noDocuments.
    */
-  internal var `lambda-19`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var noChats: @Composable (LazyItemScope.() -> Unit) = @Composable {
     Text(
       text = "No chats yet.",
       style = ag(18, 500, Ag.dim),

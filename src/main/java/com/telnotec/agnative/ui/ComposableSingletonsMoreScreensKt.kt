@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /** Shared composable singletons. */
 @Suppress("ktlint")
 object ComposableSingletonsMoreScreensKt {
-  internal var `lambda-1`: @Composable (() -> Unit) = @Composable {
+  internal var backIcon: @Composable (() -> Unit) = @Composable {
     Icon(Icons.back, "Back", Modifier.size(28.dp), Ag.text)
   }
 }

@@ -16,30 +16,30 @@ import androidx.compose.ui.unit.dp
 /** Shared composable singletons. */
 @Suppress("ktlint")
 object ComposableSingletonsRoomScreenKt {
-  internal var `lambda-1`: @Composable (() -> Unit) = @Composable {
+  internal var backIcon: @Composable (() -> Unit) = @Composable {
     Icon(Icons.back, "Back to chats", Modifier.size(28.dp), Ag.text)
   }
 
-  internal var `lambda-2`: @Composable (() -> Unit) = @Composable {
+  internal var peopleIcon: @Composable (() -> Unit) = @Composable {
     Icon(Icons.people, "People in this room", Modifier.size(26.dp), Ag.text)
   }
 
-  internal var `lambda-3`: @Composable (() -> Unit) = @Composable {
+  internal var removeLabel: @Composable (() -> Unit) = @Composable {
     Text("Remove from list", style = ag(18, 600))
   }
 
-  internal var `lambda-4`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+  internal var noMessages: @Composable (LazyItemScope.() -> Unit) = @Composable {
     Text("No messages here yet. Say hello!", style = ag(19, 500, Ag.dim))
   }
 
   /**
    * Tinted with Ag.onBright rather than Ag.text, unlike the other icons here.
    */
-  internal var `lambda-5`: @Composable (() -> Unit) = @Composable {
+  internal var sendIcon: @Composable (() -> Unit) = @Composable {
     Icon(Icons.send, "Send", Modifier.size(21.dp), Ag.onBright)
   }
 
-  internal var `lambda-6`: @Composable (() -> Unit) = @Composable {
+  internal var closeMark: @Composable (() -> Unit) = @Composable {
     Text("\u2715", style = ag(20, 800, Ag.text))
   }
 }

@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 /** Shared composable singletons. */
 @Suppress("ktlint")
 object ComposableSingletonsSharedKt {
-  internal var `lambda-1`: @Composable (() -> Unit) = @Composable {
+  internal var closePictureIcon: @Composable (() -> Unit) = @Composable {
     Icon(Icons.back, "Close the picture", Modifier.size(28.dp), Ag.text)
   }
 
-  internal var `lambda-2`: @Composable (() -> Unit) = @Composable {
+  internal var backToChatIcon: @Composable (() -> Unit) = @Composable {
     Icon(Icons.back, "Back to the chat", Modifier.size(28.dp), Ag.text)
   }
 }

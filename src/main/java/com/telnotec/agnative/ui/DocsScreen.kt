@@ -149,7 +149,7 @@ private fun Header(title: String, sub: String?, onBack: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        IconButton(onClick = onBack, modifier = Modifier.size(52.dp), content = Bits.`lambda-1`)
+        IconButton(onClick = onBack, modifier = Modifier.size(52.dp), content = Bits.backIcon)
         Column(Modifier.weight(1f)) {
             Text(title, style = ag(22, 800), maxLines = 2, overflow = TextOverflow.Ellipsis)
             if (!sub.isNullOrBlank()) Text(sub, style = ag(16, 500, Ag.dim))
@@ -189,15 +189,15 @@ private fun Lists(selected: Int, onTab: (Int) -> Unit) {
             Text("Documents", style = ag(28, 800))
         }
         LazyColumn(Modifier.weight(1f)) {
-            item(content = Bits.`lambda-2`)
-            if (Docs.loading && folders.isEmpty() && space == null) item(content = Bits.`lambda-8`)
-            if (Docs.unavailable) item(content = Bits.`lambda-3`)
+            item(content = Bits.listsNote)
+            if (Docs.loading && folders.isEmpty() && space == null) item(content = Bits.loading)
+            if (Docs.unavailable) item(content = Bits.unavailable)
             if (Docs.invites.isNotEmpty()) {
-                item(content = Bits.`lambda-4`)
+                item(content = Bits.invitationsTitle)
                 items(Docs.invites, key = { "i${it.id}" }) { inv -> InviteRow(inv) }
             }
             if (space != null) {
-                item(content = Bits.`lambda-5`)
+                item(content = Bits.mySpaceTitle)
                 item {
                     // 0 bytes reads "0 KB" rather than the empty label sizeLabel gives for it.
                     val used = Docs.sizeLabel(space.used).ifEmpty { "0 KB" }
@@ -211,13 +211,13 @@ private fun Lists(selected: Int, onTab: (Int) -> Unit) {
                 }
             }
             if (Docs.sharedIn.isNotEmpty()) {
-                item(content = Bits.`lambda-6`)
+                item(content = Bits.sharedWithMeTitle)
                 items(Docs.sharedIn, key = { "s${it.folder}" }) { x ->
                     FolderRow(x.name.ifBlank { "Shared by ${x.owner}" }, "Shared by ${x.owner}", remember(x) { OpenSharedInAction(x) })
                 }
             }
             if (folders.isNotEmpty()) {
-                item(content = Bits.`lambda-7`)
+                item(content = Bits.foldersTitle)
                 folderItems(folders) { scope, i -> folderItem(scope, i) }
             }
         }
@@ -262,9 +262,9 @@ private fun FolderView(f: Docs.Opened) {
     Column(Modifier.fillMaxSize().background(Ag.bg)) {
         Header(f.name, if (f.holder) null else if (f.files.size == 1) "1 document" else "${f.files.size} documents") { Docs.close() }
         LazyColumn(Modifier.weight(1f).navigationBarsPadding()) {
-            item(content = Bits.`lambda-9`)
+            item(content = Bits.folderNote)
             if (f.holder) {
-                item(content = Bits.`lambda-10`)
+                item(content = Bits.sharedExplained)
                 folderItems(shareFolders) { scope, i -> folderItem(scope, i) }
             } else {
                 val up = Docs.uploading
@@ -274,7 +274,7 @@ private fun FolderView(f: Docs.Opened) {
                         Pill("Add a document", enabled = up == null) { pick.launch(arrayOf("*/*")) }
                     }
                 }
-                if (f.files.isEmpty()) item(content = Bits.`lambda-11`)
+                if (f.files.isEmpty()) item(content = Bits.noDocuments)
                 items(f.files.size, key = { "d" + f.files[it].id }) { docItem(this, it) }
             }
         }
@@ -289,8 +289,8 @@ private fun SharePicker(d: Docs.Doc) {
     Column(Modifier.fillMaxSize().background(Ag.bg)) {
         Header("Send to a chat", d.name) { Docs.sharing = null }
         LazyColumn(Modifier.weight(1f).navigationBarsPadding()) {
-            item(content = Bits.`lambda-18`)
-            if (rows.isEmpty()) item(content = Bits.`lambda-19`)
+            item(content = Bits.shareExplained)
+            if (rows.isEmpty()) item(content = Bits.noChats)
             // A room and a private chat may share a target, hence the prefix.
             items(rows.size, key = { (if (rows[it].room) "r" else "d") + rows[it].target }) { with(item) { Content(it) } }
         }
@@ -349,11 +349,11 @@ private fun Actions(v: Docs.Viewing) {
     if (asking) AlertDialog(
         onDismissRequest = { asking = false },
         title = { Text("Delete ${v.doc.name}?", style = ag(21, 800)) },
-        text = Bits.`lambda-16`,
+        text = Bits.deleteExplained,
         confirmButton = {
-            TextButton(onClick = { asking = false; Docs.delete(v) }, Modifier.heightIn(min = 48.dp), content = Bits.`lambda-14`)
+            TextButton(onClick = { asking = false; Docs.delete(v) }, Modifier.heightIn(min = 48.dp), content = Bits.deleteLabel)
         },
-        dismissButton = { TextButton(onClick = { asking = false }, Modifier.heightIn(min = 48.dp), content = Bits.`lambda-13`) },
+        dismissButton = { TextButton(onClick = { asking = false }, Modifier.heightIn(min = 48.dp), content = Bits.cancelLabel) },
         containerColor = Ag.surface,
     )
 }
@@ -441,7 +441,7 @@ private fun PdfPages(file: File) {
     DisposableEffect(Unit) { PdfPagesDisposable(worker, renderer) }
     var zoomed by remember { mutableStateOf<Bitmap?>(null) }
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item(content = Bits.`lambda-17`)
+        item(content = Bits.zoomHint)
         items(renderer.pageCount) { i ->
             val page = remember { mutableStateOf<Bitmap?>(null) }
             BoxWithConstraints(Modifier.fillMaxWidth()) {
@@ -460,7 +460,7 @@ private fun PdfPages(file: File) {
         BackHandler { zoomed = null }
         Box(Modifier.fillMaxSize().background(Ag.bg)) {
             Zoomable(bmp, "Zoomed page")
-            IconButton(onClick = { zoomed = null }, modifier = Modifier.size(52.dp).align(Alignment.TopStart), content = Bits.`lambda-1`)
+            IconButton(onClick = { zoomed = null }, modifier = Modifier.size(52.dp).align(Alignment.TopStart), content = Bits.backIcon)
         }
     }
 }

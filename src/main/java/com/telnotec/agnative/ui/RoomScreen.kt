@@ -226,7 +226,7 @@ fun RoomScreen(
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             IconButton(onClick = onBack, modifier = Modifier.size(52.dp)) {
-                ComposableSingletonsRoomScreenKt.`lambda-1`()
+                ComposableSingletonsRoomScreenKt.backIcon()
             }
             Column(Modifier.weight(1f)) {
                 Text(c.name, style = ag(22, 800))
@@ -244,7 +244,7 @@ fun RoomScreen(
                 IconButton(
                     onClick = onPeople,
                     modifier = Modifier.size(52.dp).background(Ag.surface, RoundedCornerShape(12.dp))
-                ) { ComposableSingletonsRoomScreenKt.`lambda-2`() }
+                ) { ComposableSingletonsRoomScreenKt.peopleIcon() }
             } else {
                 Box {
                     var overflowOpen by remember { mutableStateOf(false) }
@@ -289,7 +289,7 @@ fun RoomScreen(
                         )
                         // Removes this conversation's name from the list kept by AppState.
                         DropdownMenuItem(
-                            text = { ComposableSingletonsRoomScreenKt.`lambda-3`() },
+                            text = { ComposableSingletonsRoomScreenKt.removeLabel() },
                             onClick = {
                                 overflowOpen = false
                                 AppState.removeFromList(c.name)
@@ -328,7 +328,7 @@ fun RoomScreen(
                     }
                 }
             } else if (c.messages.isEmpty()) {
-                item { ComposableSingletonsRoomScreenKt.`lambda-4`(this) }
+                item { ComposableSingletonsRoomScreenKt.noMessages(this) }
             }
             if (!blocked) {
                 // showSender is true for the first message and whenever the sender or the mine
@@ -449,7 +449,7 @@ fun RoomScreen(
                 enabled = canSend,
                 modifier = Modifier.size(44.dp)
                     .background(if (canSend) Ag.sky else Ag.slate, CircleShape)
-            ) { ComposableSingletonsRoomScreenKt.`lambda-5`() }
+            ) { ComposableSingletonsRoomScreenKt.sendIcon() }
         }
     }
         // Videos open in VideoViewer and every other kind in ImageViewer. Closing either one
@@ -519,6 +519,6 @@ private fun PendingPreview(uri: Uri, onClear: () -> Unit) {
         IconButton(
             onClick = onClear,
             modifier = Modifier.align(Alignment.TopEnd).size(44.dp).background(Color(0xCC000000), CircleShape)
-        ) { ComposableSingletonsRoomScreenKt.`lambda-6`() }
+        ) { ComposableSingletonsRoomScreenKt.closeMark() }
     }
 }

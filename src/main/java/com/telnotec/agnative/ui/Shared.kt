@@ -317,7 +317,7 @@ fun ImageViewer(u: Shared.Upload, onClose: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The same onClose that the back button calls.
-            IconButton(onClick = onClose, modifier = Modifier.size(52.dp)) { ComposableSingletonsSharedKt.`lambda-1`() }
+            IconButton(onClick = onClose, modifier = Modifier.size(52.dp)) { ComposableSingletonsSharedKt.closePictureIcon() }
             Text(u.name, Modifier.weight(1f), overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = ag(18, 700))
@@ -420,7 +420,7 @@ fun VideoViewer(u: Shared.Upload, onClose: () -> Unit) {
                 .statusBarsPadding().padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onClose, modifier = Modifier.size(52.dp)) { ComposableSingletonsSharedKt.`lambda-2`() }
+            IconButton(onClick = onClose, modifier = Modifier.size(52.dp)) { ComposableSingletonsSharedKt.backToChatIcon() }
             Text(
                 u.name,
                 Modifier.weight(1f),
