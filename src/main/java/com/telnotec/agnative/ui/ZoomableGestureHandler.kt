@@ -20,14 +20,14 @@ import kotlin.math.max
 import kotlin.ranges.coerceIn
 
 internal class ZoomableGestureHandler(
-    private val scaleDelegate: MutableState<Float>,
-    private val offsetDelegate: MutableState<Offset>,
-    private val sizeDelegate: MutableState<IntSize>,
-    private val lastTapDelegate: MutableState<Long>,
+    private val scaleState: MutableState<Float>,
+    private val offsetState: MutableState<Offset>,
+    private val sizeState: MutableState<IntSize>,
+    private val lastTapState: MutableState<Long>,
 ) {
-    private var scale by scaleDelegate
-    private var offset by offsetDelegate
-    private var lastTap by lastTapDelegate
+    private var scale by scaleState
+    private var offset by offsetState
+    private var lastTap by lastTapState
 
     suspend fun AwaitPointerEventScope.handleGestures() {
         val down = awaitFirstDown(requireUnconsumed = false)
@@ -47,7 +47,7 @@ internal class ZoomableGestureHandler(
             if (zoom != 1f || (scale > 1f && pan != Offset.Zero)) {
                 // For example, 4.8 × 1.1 = 5.28 is held at 5.
                 scale = (scale * zoom).coerceIn(1f, 5f)
-                offset = clamp(offset + pan, scale, sizeDelegate)
+                offset = clamp(offset + pan, scale, sizeState)
                 event.changes.forEach { if (it.positionChanged()) it.consume() }
                 transformed = true
             }
@@ -58,7 +58,7 @@ internal class ZoomableGestureHandler(
             if (now - lastTap < 350) {
                 // Scale 2.5 resets to 1, and scale 1 zooms to 2.5.
                 scale = if (scale > 1.2f) 1f else 2.5f
-                offset = clamp(offset, scale, sizeDelegate)
+                offset = clamp(offset, scale, sizeState)
                 // Zeroing lastTap keeps a third quick tap from toggling the zoom again.
                 lastTap = 0L
             } else {
