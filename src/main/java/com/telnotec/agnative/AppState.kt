@@ -343,7 +343,8 @@ object AppState {
         if (!o.has("target")) return
         val msgsJson = o.getJSONArray("messages")
         val peopleJson = o.getJSONArray("people")
-        val newOpen = OpenConversation(
+        // Replacing the whole object is what lets Compose readers of open recompose.
+        open = OpenConversation(
             target = o.getString("target"),
             name = o.getString("name"),
             topic = o.optString("topic"),
@@ -363,8 +364,6 @@ object AppState {
                 )
             },
         )
-        // Replacing the whole object is what lets Compose readers of open recompose.
-        open = newOpen
     }
 
     /** Re-pull the whole directory from the core while it is shown. */
@@ -375,7 +374,7 @@ object AppState {
         val o = JSONObject(Core.nativeQuery(h, 3, null))   // directory
         // Without a "rooms" array, the current list is kept, such as the empty loading list.
         val arr = o.optJSONArray("rooms") ?: return
-        val rows = (0 until arr.length()).map { i ->
+        directory = (0 until arr.length()).map { i ->
             val r = arr.getJSONObject(i)
             DirectoryRoom(
                 target = r.getString("target"), name = r.getString("name"),
@@ -383,7 +382,6 @@ object AppState {
                 joined = r.optBoolean("joined"),
             )
         }
-        directory = rows
     }
 
     // ---- Find a room ----

@@ -91,7 +91,7 @@ object Contacts {
         // are ignored, and each accepted touch rewrites the whole stored map.
         if (k.isEmpty() || (recent[k] ?: 0L) >= at) return
         recent[k] = at
-        prefs?.edit()?.putString(key("recent"), JSONObject(recent as Map<*, *>).toString())?.apply()
+        prefs?.edit()?.putString(key("recent"), JSONObject(recent).toString())?.apply()
         recentTick++
     }
 
@@ -140,7 +140,7 @@ object Contacts {
         prefs?.edit()?.putStringSet(key("removed"), removed.toSet())?.apply()
         // removed is not Compose state, so this bump is what makes the readers of byRecent
         // recompute.
-        Contacts.recentTick++
+        recentTick++
         if (phoneEnabled()) Thread { PhoneContacts.sync(app, visible()) }.start()
     }
 
@@ -161,13 +161,13 @@ object Contacts {
         // A name already known, compared case-insensitively, is not stored twice, but it still
         // forces a lookup so that onEvent can set addNote.
         if (partners.any { it.equals(n, true) }) {
-            Contacts.recentTick++
+            recentTick++
             refresh(force = true)
             return
         }
         partners.add(n)
         prefs?.edit()?.putStringSet(key("partners"), partners.toSet())?.apply()
-        Contacts.recentTick++
+        recentTick++
         refresh(force = true)
     }
 

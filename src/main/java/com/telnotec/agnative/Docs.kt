@@ -232,13 +232,12 @@ object Docs {
                 // Our own folders always allow upload, whatever the server flag says. Files
                 // without a 32-character id are dropped, and the text "null" that optString gives
                 // for a JSON null becomes empty.
-                val openIt = Opened(id, shown, f?.optBoolean("canUpload") == true || isOwnSpace(id),
-                    objs(j.optJSONArray("files")).map { Docs.Doc(it.optString("id"), it.optString("name"),
+                opened = Opened(id, shown, f?.optBoolean("canUpload") == true || isOwnSpace(id),
+                    objs(j.optJSONArray("files")).map { Doc(it.optString("id"), it.optString("name"),
                         it.optLong("size"), it.optString("type").takeIf { t -> t != "null" } ?: "",
                         it.optString("by").takeIf { t -> t != "null" } ?: "", it.optString("at").takeIf { t -> t != "null" } ?: "") }
                         .filter { it.id.length == 32 },
                     false)
-                opened = openIt
             } else {
                 // On failure, opened keeps the folder that was already shown.
                 note = if (st == 403) "You do not have access to that folder." else "That folder could not be opened. Please try again."
@@ -294,11 +293,11 @@ object Docs {
         // A document opened from a chat is not tied to the folder we have open.
         val from = if (viaChat) null else opened?.id
         // The cache file is named from the document id, so later views of the same id reuse it.
-        val dir = java.io.File(ctx.cacheDir, "docs").apply { mkdirs() }
+        val dir = File(ctx.cacheDir, "docs").apply { mkdirs() }
         // Only letters and digits are kept, up to 8: "Report.Final.PDF" gives "pdf" and "a.tar.gz"
         // gives "gz".
         val ext = d.name.substringAfterLast('.', "").lowercase().filter { it.isLetterOrDigit() }.take(8)
-        val f = java.io.File(dir, if (ext.isEmpty()) d.id else "${d.id}.$ext")
+        val f = File(dir, if (ext.isEmpty()) d.id else "${d.id}.$ext")
         // A copy already in the cache is shown without fetching again.
         if (f.length() > 0) { viewing = Viewing(d, f, d.type, null, viaChat, from); return }
         // Shown right away as loading: no file and no failure.
@@ -482,9 +481,9 @@ object Docs {
         // The copy runs off the main thread; state is written only from the main-looper post
         // below.
         Thread {
-            val tmp = java.io.File(ctx.cacheDir, "outgoing").apply { mkdirs() }
+            val tmp = File(ctx.cacheDir, "outgoing").apply { mkdirs() }
             // The millisecond timestamp names the cached copy.
-            val f = java.io.File(tmp, "doc-" + System.currentTimeMillis())
+            val f = File(tmp, "doc-" + System.currentTimeMillis())
             // A null stream from openInputStream or any exception counts as unreadable.
             val ok = try { cr.openInputStream(uri)?.use { f.outputStream().use { out -> it.copyTo(out) } } != null } catch (_: Exception) { false }
             android.os.Handler(android.os.Looper.getMainLooper()).post {

@@ -22,7 +22,7 @@ internal class FolderItemContent constructor(private val items: List<Docs.Folder
         // A count of 1 gives "1 document" and 0 or 3 give "0 documents" and "3 documents";
         // remember(f) reuses one FolderOpenAction while f stays equal.
         FolderRow(f.name,
-            if (f.files == 1) "1 document" else "" + f.files + " documents",
+            if (f.files == 1) "1 document" else "${f.files} documents",
             remember(f) { FolderOpenAction(f) })
     }
 }

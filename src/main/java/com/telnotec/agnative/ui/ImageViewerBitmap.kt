@@ -6,7 +6,5 @@ package com.telnotec.agnative.ui
 import android.content.Context
 import android.graphics.Bitmap
 
-internal suspend fun imageViewerBitmap(ctx: Context, u: Shared.Upload): Bitmap? {
-        val f = Shared.fetch(ctx, u)
-        return f?.let { Shared.decode(it, 2048) }
-    }
+internal suspend fun imageViewerBitmap(ctx: Context, u: Shared.Upload): Bitmap? =
+    Shared.fetch(ctx, u)?.let { Shared.decode(it, 2048) }

@@ -32,15 +32,13 @@ fun loadPendingPreview(
             // The name is updated only when the provider reports a display name column, so
             // otherwise nameState keeps its earlier value.
             if (nameIdx >= 0) {
-                val fileName = c.getString(nameIdx)
-                nameState.value = fileName.orEmpty()
+                nameState.value = c.getString(nameIdx).orEmpty()
             }
         }
     }
-    var bmp: Bitmap? = null
     // bmpState is written only inside this branch, so a non-image leaves it unchanged.
     if (typeState.value.startsWith("image/")) {
-        bmp = try {
+        bmpState.value = try {
             val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             cr.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
             // Power-of-two sample size keeping the decoded longer side below 1800 px
@@ -59,6 +57,5 @@ fun loadPendingPreview(
             // Any failure while opening or decoding clears the preview instead of throwing.
             null
         }
-        bmpState.value = bmp
     }
 }

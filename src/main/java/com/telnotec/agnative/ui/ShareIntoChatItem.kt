@@ -36,9 +36,9 @@ internal class ShareIntoChatItem(
     fun LazyItemScope.Content(index: Int) {
         // There is no bounds check here, so an index outside items throws.
         val row = items[index]
-        // remember keyed on row and d keeps one click lambda across recompositions and builds a
+        // remember keyed on row and d keeps one click action across recompositions and builds a
         // new one only when the chat or the document changes.
-        Row(Modifier.fillMaxWidth().heightIn(min = 68.dp).clickable(role = Role.Button, onClick = remember(row, d) { { ShareIntoChatAction(row, d)() } }).padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+        Row(Modifier.fillMaxWidth().heightIn(min = 68.dp).clickable(role = Role.Button, onClick = remember(row, d) { ShareIntoChatAction(row, d) }).padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
             if (row.room) Box(Modifier.size(46.dp).background(Ag.surface, RoundedCornerShape(14.dp)), contentAlignment = Alignment.Center) { Icon(Icons.people, null, Modifier.size(26.dp), tint = Ag.sky) } else Avatar(row.name)
             // weight(1f) gives the name the leftover width so Send stays visible, and a long name
             // is cut to one line ending in an ellipsis.

@@ -27,8 +27,12 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import android.view.Gravity
 import android.webkit.MimeTypeMap
+import android.widget.FrameLayout
+import android.widget.MediaController
 import android.widget.Toast
+import android.widget.VideoView
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -52,6 +56,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -68,6 +73,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
@@ -340,7 +346,7 @@ fun VideoViewer(u: Shared.Upload, onClose: () -> Unit) {
     BackHandler(onBack = onClose)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val file = remember(u.url) { mutableStateOf<java.io.File?>(null) }
+    val file = remember(u.url) { mutableStateOf<File?>(null) }
     val failed = remember(u.url) { mutableStateOf(false) }
     // Same pattern as UploadCard: a null file after the load means it failed, and the two states
     // together decide which message shows.
@@ -349,10 +355,10 @@ fun VideoViewer(u: Shared.Upload, onClose: () -> Unit) {
         failed.value = file.value == null
     }
     // Keep the screen on for as long as this is showing.
-    val view = androidx.compose.ui.platform.LocalView.current
+    val view = LocalView.current
     // Keyed on the view, so keepScreenOn is set while the player is composed and cleared when it
     // leaves.
-    androidx.compose.runtime.DisposableEffect(view) {
+    DisposableEffect(view) {
         view.keepScreenOn = true
         onDispose { view.keepScreenOn = false }
     }
@@ -361,22 +367,22 @@ fun VideoViewer(u: Shared.Upload, onClose: () -> Unit) {
         val current = file.value
         if (current != null) {
             // Held so the film can be stopped when this leaves the screen.
-            val video = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<android.widget.VideoView?>(null) }
+            val video = remember { mutableStateOf<VideoView?>(null) }
             // onDispose reads video.value when it runs, so it stops whichever view is current when
             // the file changes or the player leaves the screen.
-            androidx.compose.runtime.DisposableEffect(current) {
+            DisposableEffect(current) {
                 onDispose { video.value?.stopPlayback() }
             }
             AndroidView(
                 factory = { ctx ->
-                    android.widget.FrameLayout(ctx).apply {
-                        val view = android.widget.VideoView(ctx)
-                        addView(view, android.widget.FrameLayout.LayoutParams(
-                            android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                            android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-                            android.view.Gravity.CENTER))
+                    FrameLayout(ctx).apply {
+                        val view = VideoView(ctx)
+                        addView(view, FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT,
+                            FrameLayout.LayoutParams.WRAP_CONTENT,
+                            Gravity.CENTER))
                         // The playback controls are anchored to the video view.
-                        val controller = android.widget.MediaController(ctx).apply {
+                        val controller = MediaController(ctx).apply {
                             setAnchorView(view)
                         }
                         view.setMediaController(controller)
